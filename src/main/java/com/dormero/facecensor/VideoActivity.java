@@ -579,7 +579,7 @@ public class VideoActivity extends AppCompatActivity {
         playerView.setButtonsView(findViewById(R.id.buttons));
         playerView.setListener(new VideoPlayerView.PlaybackListener() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
             }
         });
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.TypedValue;
 
-import com.dormero.facecensor.blur.StackNative;
+import com.dormero.facecensor.video.model.FaceRange;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,7 +116,7 @@ public class BitmapUtil {
 
     public static Bitmap blur(Bitmap src, int radius) {
         if (src == null || src.isRecycled() || src.getConfig() == null) return null;
-        return StackNative.blur(src, radius, false);
+        return FaceRange.blurBitmap(src, 1, radius);
     }
 
     /**

@@ -283,7 +283,7 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
             public void onToolReselected(View v, int index) {
                 popupWindow.dismiss();
                 ToolBarButton tb = (ToolBarButton)v;
-                censorView.fitContentToSize(tb.getItag(), index);
+                censorView.setMask(tb.getItag(), index);
             }
         });
         popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
@@ -726,6 +726,9 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
                 break;
             case R.id.ivShare:
                 saveOrShare(true);
+                break;
+            case R.id.ivSave:
+                saveOrShare(false);
                 break;
         }
     }

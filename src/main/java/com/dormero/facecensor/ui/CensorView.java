@@ -445,14 +445,14 @@ public class CensorView extends ZoomView {
     public void setMask(int maskResId, int maskIndex) {
         this.pendingCode = maskIndex;
         final String pathData = getContext().getString(maskResId);
-        TaskRunner.run(new Callable<Path>() {
+        TaskRunner.callAsync(new Callable<Path>() {
             @Override
             public Path call() {
                 return SvgPathParser.parsePathData(pathData);
             }
-        }, new TaskRunner.Callback<Path>() {
+        }, new TaskRunner.ResultCallback<Path>() {
             @Override
-            public void onResult(Path path) {
+            public void accept(Path path) {
                 maskPath = path;
                 rasterizePaths(true);
                 invalidate();

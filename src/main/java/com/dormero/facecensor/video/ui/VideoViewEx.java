@@ -433,11 +433,11 @@ public class VideoViewEx extends VideoSurfaceView {
   }
 
   int getSizedHeight(){
-    return sizedHeight;
+    return viewHeight;
   }
 
   int getSizedWidth(){
-    return sizedWidth;
+    return viewWidth;
   }
 
   void initPlayer(){
@@ -706,7 +706,7 @@ public class VideoViewEx extends VideoSurfaceView {
         int handleId = selectedFace == null ? -1 : selectedFace.getHandleId();
         PointF anchor = selectedFace != null ? selectedFace.getAnchor() : null;
         selectedFace = null;
-        for(HandlePath b : range.getRects(faceType)) {
+        for(HandlePath b : range.toHandlePaths(faceType)) {
           faces.add(b);
           // find selected
           if(b.getHandleId() == handleId) {
@@ -745,8 +745,8 @@ public class VideoViewEx extends VideoSurfaceView {
     // The scale is computed once, after the view size is known, and is not recomputed later. For a
     // 1920x1080 video in a 1080x1920 view, the scale is 0.5625 and offsetY is (1920 - 607.5) / 2 =
     // 656.25.
-    if(sizedWidth * sizedHeight == 0 || scaleX * scaleY != 0) return;
-    RectF viewRect = new RectF(0, 0, sizedWidth, sizedHeight);
+    if(viewWidth * viewHeight == 0 || scaleX * scaleY != 0) return;
+    RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
     RectF videoRect = new RectF(0, 0, videoWidth2, videoHeight2);
     Matrix matrix = new Matrix();
     matrix.setRectToRect(videoRect, viewRect, Matrix.ScaleToFit.CENTER);

@@ -1,0 +1,36 @@
+// Stand-in for the billing library (com.android.billingclient:billing), which no registry here
+// serves: what one purchase flow sells.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    final String sku;
+    final String type;
+
+    BillingFlowParams(String sku, String type) {
+        this.sku = sku;
+        this.type = type;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String sku;
+        private String type;
+
+        public Builder setSku(String sku) {
+            this.sku = sku;
+            return this;
+        }
+
+        public Builder setType(String type) {
+            this.type = type;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(sku, type);
+        }
+    }
+}
