@@ -152,6 +152,7 @@ public class StartActivity extends PermissionsActivity
                     // A failure to open the shared file is swallowed and startup continues.
                     try {
                         showImage(fileUri);
+                        fragmentShown = true;
                     }catch (Exception ignore){}
                 }
                 else if (type.startsWith("video/")) {
