@@ -48,6 +48,7 @@ public class MainScreenTest {
     @Before
     public void grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.prepareStorage();
     }
 
     private StartActivity start(Intent intent) {

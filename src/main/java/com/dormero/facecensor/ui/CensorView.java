@@ -616,7 +616,7 @@ public class CensorView extends ZoomView {
     }
 
     /**
-     * This rebuilds the layer and, when called from face detection, replaces all face paths with
+     * This rebuilds the layer without the face paths and, when called from face detection, adds
      * fresh ones built from pendingRects in the current mode. It does nothing in ERASE. The first
      * call after leaving ERASE for the same mode it had before only clears lastFillMode and draws
      * nothing.
@@ -650,7 +650,7 @@ public class CensorView extends ZoomView {
         // Removed face paths are not drawn, and the index is not advanced, because remove shifts
         // the next path into slot i.
         while (i < paths.size()) {
-            if (applyFace && paths.get(i).isFace()) {
+            if (paths.get(i).isFace()) {
                 existingMode = paths.get(i).getMode();
                 paths.remove(i);
                 continue;
