@@ -69,25 +69,29 @@ public class EditorTest {
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.FaceShadow.faces.clear();
         Host.prepareStorage();
         activity = Robolectric.buildActivity(StartActivity.class).setup().get();
     }
 
-    /** A 640x480 grey picture with a black and white checkerboard of 8 px around each face. */
-    static File writePicture(String name, float[]... faces) throws Exception {
+    /**
+     * A 640x480 grey picture with a black and white checkerboard of 8 px around each centre, and
+     * there a face (a red disc 80 px wide) when marked.
+     */
+    static File writePicture(String name, boolean marked, float[]... centres) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(GREY);
         Paint paint = new Paint();
-        for (float[] face : faces) {
-            Host.FaceShadow.faces.add(face);
-            float cx = face[0] * 640, cy = face[1] * 480;
+        for (float[] centre : centres) {
+            float cx = centre[0] * 640, cy = centre[1] * 480;
             for (int x = (int) cx - 96; x < cx + 96; x += 8)
                 for (int y = (int) cy - 96; y < cy + 128; y += 8) {
                     paint.setColor(((x + y) / 8) % 2 == 0 ? Color.BLACK : Color.WHITE);
                     canvas.drawRect(x, y, x + 8, y + 8, paint);
                 }
+            paint.setColor(Color.RED);
+            if (marked)
+                canvas.drawCircle(cx, cy, 40, paint);
         }
         File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -107,7 +111,7 @@ public class EditorTest {
     }
 
     CensorFragment openFace() throws Exception {
-        return open(writePicture("face.jpg", new float[]{0.5f, 0.4f, 0.125f}));
+        return open(writePicture("face.jpg", true, new float[]{0.5f, 0.4f}));
     }
 
     /** Maps a point of the picture shown (source pixels) to the view. */
@@ -153,7 +157,7 @@ public class EditorTest {
 
     @Test
     public void openingDetectsAndCensorsTheFace() throws Exception {
-        File file = writePicture("face.jpg", new float[]{0.5f, 0.4f, 0.125f});
+        File file = writePicture("face.jpg", true, new float[]{0.5f, 0.4f});
         open(file);
         assertEquals("Detecting ...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         Bitmap result = censorView.getResult();
@@ -239,7 +243,7 @@ public class EditorTest {
 
     @Test
     public void twoFacesAreBothCensored() throws Exception {
-        File file = writePicture("two.jpg", new float[]{0.25f, 0.4f, 0.1f}, new float[]{0.75f, 0.4f, 0.1f});
+        File file = writePicture("two.jpg", true, new float[]{0.25f, 0.4f}, new float[]{0.75f, 0.4f});
         open(file);
         Bitmap result = censorView.getResult();
         Bitmap source = BitmapFactory.decodeFile(file.getPath());
@@ -295,8 +299,7 @@ public class EditorTest {
 
     @Test
     public void fillCoversTheWholePictureInBlurAndWarnsInBar() throws Exception {
-        File file = writePicture("face.jpg", new float[]{0.5f, 0.4f, 0.125f});
-        Host.FaceShadow.faces.clear();
+        File file = writePicture("face.jpg", false, new float[]{0.5f, 0.4f});
         open(file);
         tool(5);
         tool(5);
@@ -322,8 +325,7 @@ public class EditorTest {
 
     @Test
     public void aDragDrawsAStrokeInTheCurrentMode() throws Exception {
-        File file = writePicture("face.jpg", new float[]{0.5f, 0.4f, 0.125f});
-        Host.FaceShadow.faces.clear();
+        File file = writePicture("face.jpg", false, new float[]{0.5f, 0.4f});
         open(file);
         drag(new PointF(130, 100), new PointF(160, 100), new PointF(190, 100));
         Bitmap result = censorView.getResult();
@@ -334,7 +336,7 @@ public class EditorTest {
 
     @Test
     public void aBarIsOneStraightLineFromTheDownPoint() throws Exception {
-        File file = writePicture("plain.jpg");
+        File file = writePicture("plain.jpg", false);
         open(file);
         tool(2);
         drag(new PointF(40, 60), new PointF(100, 200), new PointF(280, 60));
@@ -373,8 +375,7 @@ public class EditorTest {
 
     @Test
     public void twoFingersZoomWithoutDrawing() throws Exception {
-        File file = writePicture("face.jpg", new float[]{0.5f, 0.4f, 0.125f});
-        Host.FaceShadow.faces.clear();
+        File file = writePicture("face.jpg", false, new float[]{0.5f, 0.4f});
         open(file);
         float cx = censorView.getWidth() / 2f, cy = censorView.getHeight() / 2f;
         PointF centre = censorView.screenToContent(cx, cy);
@@ -453,12 +454,12 @@ public class EditorTest {
 
     @Test
     public void saveWritesTheCensoredPictureAndOffersToShareIt() throws Exception {
-        File file = writePicture("face.jpg", new float[]{0.5f, 0.4f, 0.125f});
+        File file = writePicture("face.jpg", true, new float[]{0.5f, 0.4f});
         open(file);
         File saved = new File(saveWith(R.id.ivSave), "face.jpg");
         Bitmap result = BitmapFactory.decodeFile(saved.getPath());
         Bitmap source = BitmapFactory.decodeFile(file.getPath());
-        assertFalse(same(source.getPixel(320, 200), result.getPixel(320, 200), 30));
+        assertFalse(same(source.getPixel(260, 200), result.getPixel(260, 200), 30));
         assertTrue(same(source.getPixel(20, 460), result.getPixel(20, 460), 4));
 
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -474,7 +475,7 @@ public class EditorTest {
 
     @Test
     public void shareOfATempSourceSavesUnderATimestamp() throws Exception {
-        File file = writePicture("face.jpg", new float[]{0.5f, 0.4f, 0.125f});
+        File file = writePicture("face.jpg", true, new float[]{0.5f, 0.4f});
         activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(FileUris.getFileUri(app, file)));
         shadowOf(Looper.getMainLooper()).idle();
         censorView = activity.findViewById(R.id.censorView);

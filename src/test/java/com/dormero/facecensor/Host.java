@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.FaceDetector;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,8 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,28 +45,45 @@ public class Host {
     }
 
     /**
-     * The platform face detector: it reports the faces a test placed, each as its eye midpoint and
-     * eye distance in fractions of the picture's width and height.
+     * The platform face detector: it finds the faces a test placed, each a red disc, side by side.
+     * A face's eye midpoint is its disc's centre, and its eye distance the disc's width.
      */
     @Implements(FaceDetector.class)
     public static class FaceShadow {
-        public static final List<float[]> faces = new ArrayList<>();
-
         @RealObject
         FaceDetector detector;
 
+        static boolean red(int color) {
+            return Color.red(color) > 200 && Color.green(color) < 80 && Color.blue(color) < 80;
+        }
+
         @Implementation
-        protected int findFaces(Bitmap bitmap, FaceDetector.Face[] found) {
-            int count = Math.min(faces.size(), found.length);
-            for (int i = 0; i < count; i++) {
-                float[] face = faces.get(i);
-                FaceDetector.Face f = ReflectionHelpers.callConstructor(FaceDetector.Face.class,
-                        ClassParameter.from(FaceDetector.class, detector));
-                ReflectionHelpers.setField(f, "mMidPointX", face[0] * bitmap.getWidth());
-                ReflectionHelpers.setField(f, "mMidPointY", face[1] * bitmap.getHeight());
-                ReflectionHelpers.setField(f, "mEyesDist", face[2] * bitmap.getWidth());
-                ReflectionHelpers.setField(f, "mConfidence", 0.9f);
-                found[i] = f;
+        protected int findFaces(Bitmap bitmap, FaceDetector.Face[] found) throws InterruptedException {
+            Thread.sleep(20);
+            int count = 0;
+            int left = -1, top = Integer.MAX_VALUE, bottom = -1;
+            for (int x = 0; x <= bitmap.getWidth() && count < found.length; x++) {
+                boolean any = false;
+                for (int y = 0; x < bitmap.getWidth() && y < bitmap.getHeight(); y++)
+                    if (red(bitmap.getPixel(x, y))) {
+                        any = true;
+                        top = Math.min(top, y);
+                        bottom = Math.max(bottom, y);
+                    }
+                if (any && left < 0) {
+                    left = x;
+                } else if (!any && left >= 0) {
+                    FaceDetector.Face face = ReflectionHelpers.callConstructor(FaceDetector.Face.class,
+                            ClassParameter.from(FaceDetector.class, detector));
+                    ReflectionHelpers.setField(face, "mMidPointX", (left + x) / 2f);
+                    ReflectionHelpers.setField(face, "mMidPointY", (top + bottom + 1) / 2f);
+                    ReflectionHelpers.setField(face, "mEyesDist", (float) (x - left));
+                    ReflectionHelpers.setField(face, "mConfidence", 0.9f);
+                    found[count++] = face;
+                    left = -1;
+                    top = Integer.MAX_VALUE;
+                    bottom = -1;
+                }
             }
             return count;
         }
