@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,9 +26,11 @@ import java.time.Duration;
  * Starts the app in its host, Robolectric, and writes a picture of the window to
  * target/launch.png. Run alone: mvn -q test -Dtest=Launch [-Dlaunch.activity=SplashActivity|
  * VideoActivity|StartActivity] [-Dlaunch.file=picture or video]. It does the host's part only:
- * the user grants storage and camera, and the file is handed on as the intent's data.
+ * the user grants storage and camera, the file is handed on as the intent's data, and the face
+ * detector finds the red discs in a picture (Robolectric's finds nothing).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.FaceShadow.class)
 public class Launch {
 
     @Test
@@ -42,7 +45,11 @@ public class Launch {
             intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(file).getAbsoluteFile()), video ? "video/mp4" : "image/jpeg");
         }
         Activity activity = (Activity) Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Two seconds of the app's time, while its background work runs.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
