@@ -18,9 +18,17 @@ public class FaceDetector {
 
     private static final int MAX_FACES = 10;
 
+    // The platform's detector for the size of the last frame.
+    private android.media.FaceDetector platform;
+    private int platformWidth;
+    private int platformHeight;
+
     private FaceDetector() {
     }
 
+    /**
+     * The platform's detector is part of every device, so the stand-in always works.
+     */
     public boolean isOperational() {
         return true;
     }
@@ -34,7 +42,12 @@ public class FaceDetector {
             return result;
         Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, width, source.getHeight()).copy(Bitmap.Config.RGB_565, false);
         android.media.FaceDetector.Face[] faces = new android.media.FaceDetector.Face[MAX_FACES];
-        int count = new android.media.FaceDetector(width, bitmap.getHeight(), MAX_FACES).findFaces(bitmap, faces);
+        if (platform == null || platformWidth != width || platformHeight != bitmap.getHeight()) {
+            platform = new android.media.FaceDetector(width, bitmap.getHeight(), MAX_FACES);
+            platformWidth = width;
+            platformHeight = bitmap.getHeight();
+        }
+        int count = platform.findFaces(bitmap, faces);
         for (int i = 0; i < count; i++) {
             PointF mid = new PointF();
             faces[i].getMidPoint(mid);
@@ -48,6 +61,7 @@ public class FaceDetector {
     }
 
     public void release() {
+        platform = null;
     }
 
     public static class Builder {
