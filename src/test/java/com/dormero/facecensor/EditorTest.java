@@ -102,7 +102,11 @@ public class EditorTest {
 
     /** Opens the editor as a gallery pick does and waits until detection ends. */
     CensorFragment open(File file) throws Exception {
-        activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return open(Uri.fromFile(file));
+    }
+
+    CensorFragment open(Uri uri) throws Exception {
+        activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
         CensorFragment fragment = (CensorFragment) activity.getCurrentFragment();
         censorView = activity.findViewById(R.id.censorView);
@@ -476,10 +480,7 @@ public class EditorTest {
     @Test
     public void shareOfATempSourceSavesUnderATimestamp() throws Exception {
         File file = writePicture("face.jpg", true, new float[]{0.5f, 0.4f});
-        activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(FileUris.getFileUri(app, file)));
-        shadowOf(Looper.getMainLooper()).idle();
-        censorView = activity.findViewById(R.id.censorView);
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        open(FileUris.getFileUri(app, file));
         String stamp = new SimpleDateFormat("yyyyMMdd'T'HHmm").format(new Date());
         File folder = saveWith(R.id.ivShare);
         String[] names = folder.list((dir, name) -> name.startsWith(stamp) && name.endsWith(".jpg"));
