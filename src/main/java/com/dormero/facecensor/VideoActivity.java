@@ -308,7 +308,7 @@ public class VideoActivity extends AppCompatActivity {
 
             // Queues one detection job every 330 position units, so a duration of 10000 gives 31
             // jobs: 0, 330, ..., 9900.
-            for (int i = playerView.getCurrentPos(); i < playerView.getDuration(); i += 330) {
+            for (int i = 0; i < playerView.getDuration(); i += 330) {
                 detectFacesAt(i);
             }
         }

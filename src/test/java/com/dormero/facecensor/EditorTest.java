@@ -259,13 +259,20 @@ public class EditorTest {
     public void selectingToolsSetsTheModeAndStoresTheTool() throws Exception {
         openFace();
         CensorView.FillMode[] modes = CensorView.FillMode.values();
+        int masked = 0;
         for (int index : new int[]{1, 2, 3, 4, 0}) {
             tool(index);
             assertEquals(modes[index], censorView.getFillMode());
             assertEquals(Math.min(index, 3), SettingsStore.getLastTool(app));
+            if (index == 3)
+                masked = censorView.getResult().getPixel(320, 192);
         }
         tool(5);
         assertEquals(CensorView.FillMode.BLUR, censorView.getFillMode());
+        // Mask, Eraser, Blur, Mosaic, then Mask again draws the faces as masks.
+        tool(1);
+        tool(3);
+        assertEquals(masked, censorView.getResult().getPixel(320, 192));
     }
 
     @Test
@@ -357,8 +364,12 @@ public class EditorTest {
         drag(new PointF(before.centerX(), before.centerY()));
         assertEquals(facePath(), ReflectionHelpers.getField(censorView, "selectedPath"));
 
-        drag(new PointF(before.centerX(), before.centerY()), new PointF(before.centerX() + 20, before.centerY()),
-                new PointF(before.centerX() + 40, before.centerY()));
+        touch(MotionEvent.ACTION_DOWN, toView(before.centerX(), before.centerY()));
+        shadowOf(censorView).clearWasInvalidated();
+        touch(MotionEvent.ACTION_MOVE, toView(before.centerX() + 20, before.centerY()));
+        assertTrue(shadowOf(censorView).wasInvalidated());
+        touch(MotionEvent.ACTION_MOVE, toView(before.centerX() + 40, before.centerY()));
+        touch(MotionEvent.ACTION_UP, toView(before.centerX() + 40, before.centerY()));
         RectF after = bounds(facePath());
         assertEquals(before.left + 40, after.left, 1);
         assertEquals(before.top, after.top, 1);

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
@@ -44,6 +45,7 @@ import com.dormero.facecensor.video.model.FaceRange;
 import com.dormero.facecensor.video.ui.TutorialOverlay;
 import com.dormero.facecensor.video.ui.VideoPlayerView;
 import com.dormero.facecensor.video.ui.VideoViewEx;
+import com.dormero.facecensor.video.utils.AsyncRunner;
 import com.dormero.facecensor.video.utils.ConversionService;
 
 import org.junit.Before;
@@ -64,6 +66,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.FaceShadow.class)
@@ -225,6 +229,23 @@ public class VideoTest {
         assertEquals(1, player.getRanges().get(0).size());
         assertEquals(490, player.getRanges().get(1).getStart());
         assertEquals(0, player.getRanges().get(1).size());
+
+        // With a second box moved at 1500, removing the first at 500 keeps the ranges in order.
+        open();
+        drag(50, 50, 80, 70, 100, 90);
+        drag(150, 150, 180, 170, 200, 190);
+        mediaPlayer.seekTo(1500);
+        drag(175, 170);
+        drag(175, 170, 185, 170, 195, 170);
+        mediaPlayer.seekTo(500);
+        drag(75, 70);
+        drag(100, 90);
+        ArrayList<FaceRange> ranges = player.getRanges();
+        assertEquals(3, ranges.size());
+        assertEquals(490, ranges.get(1).getStart());
+        assertEquals(1, ranges.get(1).size());
+        assertEquals(1500, ranges.get(2).getStart());
+        assertEquals(1, ranges.get(2).size());
     }
 
     @Test
@@ -248,13 +269,23 @@ public class VideoTest {
     @Test
     public void scanFindsTheFacesEvery330MsAndKeepsOnlyChanges() throws Exception {
         open();
+        mediaPlayer.seekTo(1000);
+        idle(10);
+        // The worker is held, so each queued job and its result run in turn here.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncRunner.runAsync(() -> hold.await(1, TimeUnit.MINUTES), result -> { });
+        Host.waitFor(AsyncRunner::isIdle);
         activity.findViewById(R.id.scanfaces).performClick();
         Object dialog = activity.dialog;
         assertNotNull(dialog);
         activity.findViewById(R.id.scanfaces).performClick();
         assertSame(dialog, activity.dialog);
-        Host.waitFor(() -> activity.dialog == null);
+        for (Runnable job; (job = AsyncRunner.INSTANCE.getQueue().poll()) != null; idle(10))
+            job.run();
+        hold.countDown();
+        assertNull(activity.dialog);
 
+        // The whole clip is scanned from 0, and a range starts where the face moved.
         ArrayList<FaceRange> ranges = player.getRanges();
         assertEquals(2, ranges.size());
         assertEquals(0, ranges.get(0).getStart());
@@ -265,6 +296,13 @@ public class VideoTest {
         assertEquals(expected.left, found.left, 0.5);
         assertEquals(expected.bottom, found.bottom, 0.5);
         assertEquals(expected.left + 120 * scale, ranges.get(1).getRects().valueAt(0).left, 0.5);
+        // Paused at 1000, the box shown is the one of the range at 0.
+        idle(100);
+        ArrayList<Path> shown = ReflectionHelpers.getField(videoView, "faces");
+        assertEquals(1, shown.size());
+        RectF bounds = new RectF();
+        shown.get(0).computeBounds(bounds, true);
+        assertEquals(found.left, bounds.left, 0.5);
     }
 
     @Test

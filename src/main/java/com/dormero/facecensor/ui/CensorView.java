@@ -569,6 +569,7 @@ public class CensorView extends ZoomView {
             case MotionEvent.ACTION_MOVE:
                 if (isIdle() && selectedPath != null) {
                     selectedPath.dragTo(cur);
+                    invalidate();
                 }
                 if (isIdle() && selectedPath == null && fillMode != FillMode.MASK) {
                     if (isBeyondTouchSlop(x, y)) {
@@ -618,17 +619,16 @@ public class CensorView extends ZoomView {
     /**
      * This rebuilds the layer without the face paths and, when called from face detection, adds
      * fresh ones built from pendingRects in the current mode. It does nothing in ERASE. The first
-     * call after leaving ERASE for the same mode it had before only clears lastFillMode and draws
-     * nothing.
+     * call after leaving ERASE clears lastFillMode, and draws nothing when the mode is the one it
+     * had before.
      */
     public void rasterizePaths(boolean fromFaceDetection) {
         FillMode existingMode = null;
         selectedPath = null;
         if (fillMode == FillMode.ERASE) return;
-        if (lastFillMode == fillMode) {
-            lastFillMode = FillMode.ERASE;
-            return;
-        }
+        FillMode leftMode = lastFillMode;
+        lastFillMode = FillMode.ERASE;
+        if (leftMode == fillMode) return;
 
         boolean applyFace = false;
         if (fromFaceDetection && fillMode != FillMode.ERASE) applyFace = true;

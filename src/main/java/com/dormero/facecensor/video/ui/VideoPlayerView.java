@@ -301,8 +301,9 @@ public class VideoPlayerView extends RelativeLayout {
     }
 
     public void refresh(){
+        // A seek in place shows the boxes of the range that covers the current position.
         if(videoView != null)
-            videoView.postInvalidate();
+            videoView.seekTo(videoView.getCurrentPosition());
     }
 
     public void seekTo(int pos){

@@ -391,6 +391,7 @@ public class VideoViewEx extends VideoSurfaceView {
         FaceRange newRange = new FaceRange(fromFrame, scaleX, ranges.get(i).getRects());
         newRange.removeRect(faceId);
         ranges.add(newRange);
+        Collections.sort(ranges, rangeOrder);
         break;
       }
       ranges.get(i).removeRect(faceId);
