@@ -18,17 +18,18 @@ public class SplashActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 8 = pick video request
-        if(resultCode == RESULT_OK && requestCode == 8)
+        if(requestCode == 8)
         {
-            if(data != null)
+            if(resultCode == RESULT_OK && data != null)
             {
                 Uri videoFileUri = data.getData();
                 Intent intent = new Intent(this, VideoActivity.class);
                 intent.setData(videoFileUri);
                 startActivity(intent);
-                // The splash closes so that Back from the video screen does not return to it.
-                finish();
             }
+            // The splash closes so that Back from the video screen does not return to it, and a
+            // cancelled pick leaves no empty screen behind.
+            finish();
         }
     }
 
@@ -36,7 +37,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Start video selector
-        startActivityForResult(createPickVideoIntent(), 8);
+        // Start video selector, once: a recreated splash waits for the picker already shown
+        if (savedInstanceState == null)
+            startActivityForResult(createPickVideoIntent(), 8);
     }
 }

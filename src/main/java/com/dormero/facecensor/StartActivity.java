@@ -293,6 +293,8 @@ public class StartActivity extends PermissionsActivity
         int writePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermission == PackageManager.PERMISSION_GRANTED) {
             pickImageFromGallery();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
     }
 
@@ -402,10 +404,24 @@ public class StartActivity extends PermissionsActivity
             adBanner.setEnabled(true);
         }
 
-        // This must run after setContentView because fragment transactions target R.id.frame.
-        handleIncomingIntent();
+        // This must run after setContentView because fragment transactions target R.id.frame. A
+        // recreated activity keeps its restored fragment and does not handle the intent again.
+        if (savedInstanceState == null) {
+            handleIncomingIntent();
+        } else {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            fragmentShown = savedInstanceState.getBoolean("fragmentShown");
+        }
         // Creating billing manager
         billingManager = new BillingManager(this, purchaseListener);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera result carries no data, so the photo's URI must outlive a recreation.
+        outState.putParcelable("photoUri", photoUri);
+        outState.putBoolean("fragmentShown", fragmentShown);
     }
 
     /*

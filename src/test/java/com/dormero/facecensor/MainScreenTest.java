@@ -129,7 +129,8 @@ public class MainScreenTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.other", "com.other.Camera"));
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.other", "com.other.Camera"),
                 new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
-        StartActivity activity = start();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity activity = controller.get();
         click(activity, R.id.takePhoto);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
@@ -145,7 +146,12 @@ public class MainScreenTest {
         assertEquals("content://com.dormero.facecensor.provider/external_cache/temp_photo.jpg", output.toString());
         app.getContentResolver().openOutputStream(output).close();
 
+        // The screen is recreated while the camera is in front, and again in the editor.
+        activity = controller.recreate().get();
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(output, editorUri(activity));
+        activity = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(output, editorUri(activity));
     }
@@ -168,6 +174,21 @@ public class MainScreenTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(picture, editorUri(activity));
+    }
+
+    @Test
+    public void galleryWithoutStorageAsksForItFirst() throws Exception {
+        install(Intent.ACTION_PICK);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartActivity activity = start();
+        click(activity, R.id.openGallery);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3, request.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(activity).clearNextStartedActivities();
+
+        activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(5, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
@@ -292,8 +313,9 @@ public class MainScreenTest {
 
         shadowOf(splash).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(splash).getNextStartedActivity());
-        assertFalse(splash.isFinishing());
+        assertTrue(splash.isFinishing());
 
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Uri video = Uri.parse("content://media/external/video/media/9");
         shadowOf(splash).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(video));
         Intent started = shadowOf(splash).getNextStartedActivity();
