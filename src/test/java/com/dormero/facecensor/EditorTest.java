@@ -3,6 +3,7 @@ package com.dormero.facecensor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +36,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dormero.facecensor.screen.CensorFragment;
 import com.dormero.facecensor.screen.MainFragment;
+import com.dormero.facecensor.imaging.BitmapUtil;
 import com.dormero.facecensor.imaging.FileUris;
 import com.dormero.facecensor.imaging.SettingsStore;
+import com.dormero.facecensor.imaging.SvgPathParser;
 import com.dormero.facecensor.ui.CensorView;
 import com.dormero.facecensor.ui.ToolsLayout;
 
@@ -53,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -177,6 +181,34 @@ public class EditorTest {
         assertTrue(activity.getCurrentFragment() instanceof CensorFragment);
         Host.waitFor(() -> activity.getCurrentFragment() instanceof MainFragment);
         assertEquals(app.getString(R.string.image_reading_error), ShadowToast.getTextOfLatestToast());
+
+        File text = new File(app.getFilesDir(), "notes.jpg");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        assertNull(BitmapUtil.loadScaledBitmap(app, Uri.fromFile(text), 0, null));
+    }
+
+    /** Which pixels of a 100x100 picture the path data fills. */
+    static Bitmap fill(String pathData) {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawPath(SvgPathParser.parsePathData(pathData), new Paint());
+        return bitmap;
+    }
+
+    @Test
+    public void maskOutlinesKeepTheirArcsAndCurvesInOneShape() {
+        // An arc in the middle of a closed outline stays part of it.
+        Bitmap arc = fill("M0,50 L20,50 A30,30 0 0,1 80,50 L100,50 L100,100 L0,100 Z");
+        assertEquals(Color.BLACK, arc.getPixel(5, 75));
+        assertEquals(Color.BLACK, arc.getPixel(50, 30));
+        assertEquals(0, arc.getPixel(10, 30));
+        // A quadratic controlled at (50,100) peaks at y 50 between its ends, and a smooth one
+        // mirrors the last control.
+        Bitmap quad = fill("M0,0 Q50,100 100,0 Z");
+        assertEquals(Color.BLACK, quad.getPixel(50, 47));
+        assertEquals(0, quad.getPixel(50, 53));
+        Bitmap smooth = fill("M0,50 Q25,150 50,50 T100,50 Z");
+        assertEquals(Color.BLACK, smooth.getPixel(75, 5));
+        assertEquals(0, smooth.getPixel(60, 5));
     }
 
     @Test
@@ -324,6 +356,17 @@ public class EditorTest {
         tool(5);
         assertEquals(String.format(app.getString(R.string.no_fill), app.getString(R.string.bar)), dialogMessage());
         assertEquals(CensorView.FillMode.BAR, censorView.getFillMode());
+    }
+
+    @Test
+    public void aNewSourceBlursWithItsOwnPixels() throws Exception {
+        openFace();
+        File plain = writePicture("plain.jpg", false);
+        censorView.setSource(BitmapFactory.decodeFile(plain.getPath()), plain.getPath(), plain.getName());
+        tool(5);
+        tool(5);
+        Host.waitFor(() -> paths().size() == 2);
+        assertTrue(same(GREY, censorView.getResult().getPixel(320, 192), 8));
     }
 
     @Test

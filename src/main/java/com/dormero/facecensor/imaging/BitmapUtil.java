@@ -67,7 +67,7 @@ public class BitmapUtil {
 
     /**
      * Decodes bounds only, then decodes pixels with the sample size on a reopened stream. Returns
-     * null if the URI cannot be opened. Without a sizeMapper nothing is reduced.
+     * null if the URI cannot be opened or decoded. Without a sizeMapper nothing is reduced.
      */
     public static Bitmap loadScaledBitmap(Context ctx, Uri source, int rot, SizeMapper sizeMapper) {
 
@@ -94,6 +94,7 @@ public class BitmapUtil {
         bitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);
 
         closeQuietly(stream);
+        if (bitmap == null) return null;
 
         final Matrix transform = new Matrix();
 

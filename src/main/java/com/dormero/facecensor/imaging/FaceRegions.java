@@ -58,10 +58,10 @@ public class FaceRegions {
                         rects.add(rect);
                     }
             }
-            faceDetector.release();
             bitmap1.recycle();
             System.gc();
         }
+        faceDetector.release();
 
         return rects.toArray(new RectF[rects.size()]);
     }

@@ -187,9 +187,8 @@ public class SvgPathParser {
                                 x1 += cpx;
                                 y1 += cpy;
                             }
-                            // The quadratic becomes a cubic whose first control is the current
-                            // point and whose second is the quadratic control.
-                            d.cubicTo(cpx, cpy, x1, y1, x, y);
+                            // The quadratic is drawn with its own control point.
+                            d.quadTo(x1, y1, x, y);
                             lastSupCpx = x1;
                             lastSupCpy = y1;
                             cpx = x;
@@ -236,7 +235,7 @@ public class SvgPathParser {
                             // reflecting.
                             lastSupCpx = 2f * cpx - lastSupCpx;
                             lastSupCpy = 2f * cpy - lastSupCpy;
-                            d.cubicTo(cpx, cpy, lastSupCpx, lastSupCpy, x, y);
+                            d.quadTo(lastSupCpx, lastSupCpy, x, y);
                             cpx = x;
                             cpy = y;
                             cbz = true;
@@ -352,10 +351,11 @@ public class SvgPathParser {
         else if (isPositiveArc == true && angleExtent < 0) angleExtent += 360f;
         angleExtent %= 360f;
         angleStart %= 360f;
-        // Oval bounds come from the center and radii; addArc takes its angles in degrees.
+        // Oval bounds come from the center and radii; arcTo takes its angles in degrees and joins
+        // the arc to the current subpath.
         RectF rect =
                 new RectF((float) (cx - a), (float) (cy - b), (float) (cx + a), (float) (
                         cy + b));
-        path.addArc(rect, (float) angleStart, (float) angleExtent);
+        path.arcTo(rect, (float) angleStart, (float) angleExtent);
     }
 }

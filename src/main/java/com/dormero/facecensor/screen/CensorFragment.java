@@ -354,12 +354,12 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
             File dir = getPicturesFolder();
             String fName = censorView.getFileName();
             // Empty, null or "temp"-prefixed names get a yyyyMMdd'T'HHmmss timestamp. Other names
-            // keep their base and get ".jpg", e.g. "photo.png" becomes "photo.jpg". An existing
-            // file of that name is overwritten.
+            // keep their base and get ".jpg", e.g. "photo.png" becomes "photo.jpg" and "photo"
+            // becomes "photo.jpg". An existing file of that name is overwritten.
             if (fName == null || fName.length() == 0 || fName.startsWith("temp"))
                 fName = new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(new Date()) + ".jpg";
             else
-                fName = fName.substring(0, fName.lastIndexOf(".")) + ".jpg";
+                fName = (fName.contains(".") ? fName.substring(0, fName.lastIndexOf(".")) : fName) + ".jpg";
             File file = new File(dir, fName);
             String path = file.getPath();
             Uri uri = null;
@@ -424,6 +424,10 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
             public void accept(Pair<Uri, String> pair) {
                 if (pair != null)
                 showSavedSnackbar(pair.first, pair.second);
+                // Share also opens the share sheet for the saved file.
+                if (bShare && pair != null && pair.first != null)
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                            .putExtra(Intent.EXTRA_STREAM, pair.first), "Share Image"));
             }}).setCompleteListener(new TaskRunner.BoolCallback() {
             @Override
             public void onFinished(boolean success) {

@@ -33,10 +33,10 @@ import com.dormero.facecensor.imaging.TaskRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -468,15 +468,18 @@ public class CensorView extends ZoomView {
         if (fillMode == FillMode.BLUR || fillMode == FillMode.MOSAIC) {
             if (finish) {
                 showMagnifier = false;
-                if (magnifierBitmap != null) {
-                    if (!magnifierBitmap.isRecycled())
-                        magnifierBitmap.recycle();
-                    magnifierBitmap = null;
-                }
-                if (magnifierLayer != null) {
-                    if (!magnifierLayer.isRecycled())
-                        magnifierLayer.recycle();
-                    magnifierLayer = null;
+                // A render task draws into these bitmaps while it holds this monitor.
+                synchronized (this) {
+                    if (magnifierBitmap != null) {
+                        if (!magnifierBitmap.isRecycled())
+                            magnifierBitmap.recycle();
+                        magnifierBitmap = null;
+                    }
+                    if (magnifierLayer != null) {
+                        if (!magnifierLayer.isRecycled())
+                            magnifierLayer.recycle();
+                        magnifierLayer = null;
+                    }
                 }
                 requestLayout();
                 invalidate();
@@ -489,8 +492,8 @@ public class CensorView extends ZoomView {
     }
 
     /**
-     * The previous source is recycled. The stroke width is 4% of the width. Example: 1000 gives
-     * 40.
+     * The previous source is recycled, and the paints built from it are dropped. The stroke width
+     * is 4% of the width. Example: 1000 gives 40.
      */
     public void setSource(Bitmap srcBitmap, String sourcePath, String fileName) {
         this.fileName = fileName;
@@ -498,6 +501,7 @@ public class CensorView extends ZoomView {
         if (sourceBitmap != null && !sourceBitmap.isRecycled())
             sourceBitmap.recycle();
         sourceBitmap = srcBitmap;
+        paintCache.paints.clear();
         imageWidth = sourceBitmap.getWidth();
         imageHeight = sourceBitmap.getHeight();
         strokeWidth = (float) imageWidth * 4f / 100f;
@@ -1155,9 +1159,10 @@ public class CensorView extends ZoomView {
      */
     class PaintCache {
         /**
-         * There is one Paint per mode, shared by every path of that mode.
+         * There is one Paint per mode, shared by every path of that mode. Render tasks rebuild
+         * paints off the main thread, so the map is a concurrent one.
          */
-        final Map<FillMode, Paint> paints = new HashMap<>();
+        final Map<FillMode, Paint> paints = new ConcurrentHashMap<>();
 
         public Paint paintFor(FillMode fillMode) {
             if (!paints.containsKey(fillMode)) {
