@@ -469,7 +469,7 @@ public class VideoActivity extends AppCompatActivity {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         }
         else {
-            Toast.makeText(this, getString(R.string.app_name), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.open_fail), Toast.LENGTH_LONG).show();
         }
     }
 

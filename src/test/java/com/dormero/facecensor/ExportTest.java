@@ -44,6 +44,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExportTest.MuxerShadow.class)
@@ -52,6 +54,7 @@ public class ExportTest {
     static final byte[] AUDIO = new byte[100];
     final Application app = RuntimeEnvironment.getApplication();
     File input;
+    volatile ConversionService service;
 
     /** The host's muxer, which also keeps the orientation hint it was given. */
     @Implements(MediaMuxer.class)
@@ -117,7 +120,7 @@ public class ExportTest {
                 .putExtra("com.videoapp.encode.FACE_TYPE", CensorShapes.ShapeType.Rect)
                 .putExtra("com.videoapp.encode.FACE_MODE", style)
                 .putExtra("com.videoapp.encode.OUTPUT", FileUris.getFileUri(app, output));
-        Robolectric.buildService(ConversionService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(ConversionService.class, intent).create().startCommand(0, 1).get();
         Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || failure() != null);
         return output;
     }
@@ -158,6 +161,33 @@ public class ExportTest {
                     assertEquals(0, luma(written, f, 20, 20), 2);
             }
         }
+    }
+
+    @Test
+    public void theServiceRunsUntilTheConversionEnds() throws Exception {
+        CountDownLatch decoding = new CountDownLatch(1), hold = new CountDownLatch(1);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> {
+            decoding.countDown();
+            try {
+                hold.await(1, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            out.put(in);
+        }));
+        boolean[] stoppedWhileConverting = {true};
+        new Thread(() -> {
+            try {
+                decoding.await(1, TimeUnit.MINUTES);
+                Thread.sleep(200);
+                stoppedWhileConverting[0] = shadowOf(service).isStoppedBySelf();
+            } catch (InterruptedException ignored) {
+            }
+            hold.countDown();
+        }).start();
+        convert(CensorShapes.CensorStyle.FILL);
+        assertNull(failure());
+        assertFalse(stoppedWhileConverting[0]);
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.dormero.facecensor.video.model.CensorShapes;
 import com.dormero.facecensor.video.model.FaceRange;
 import com.dormero.facecensor.video.ui.TutorialOverlay;
 import com.dormero.facecensor.video.ui.VideoPlayerView;
+import com.dormero.facecensor.video.ui.VideoSurfaceView;
 import com.dormero.facecensor.video.ui.VideoViewEx;
 import com.dormero.facecensor.video.utils.AsyncRunner;
 import com.dormero.facecensor.video.utils.ConversionService;
@@ -174,6 +175,33 @@ public class VideoTest {
         activity = Robolectric.buildActivity(VideoActivity.class).setup().get();
         assertEquals("Can't open video file", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSecondVideoReplacesTheFirst() throws Exception {
+        open();
+        DataSource other = DataSource.toDataSource("other");
+        ShadowMediaPlayer.addMediaInfo(other, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(other, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "180");
+        ShadowMediaMetadataRetriever.addFrame(other, 0, frame(40));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "other");
+        // As on a device, a player in the wrong state refuses the call.
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        videoView.setVideoURI(clipUri);
+        mediaPlayer.prepare();
+        idle(10);
+        assertEquals(1000, videoView.getDuration());
+        assertEquals(180, videoView.getVideoRotation());
+        assertEquals(Color.RED, videoView.getFrameAt(0).second.getPixel(40, 120));
+    }
+
+    @Test
+    public void aViewMadeForAPlayerSizesItselfToTheVideo() {
+        VideoSurfaceView view = new VideoSurfaceView(app, new MediaPlayer());
+        view.setVideoSize(320, 240);
+        view.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        view.onResume();
+        assertEquals(480, view.getMeasuredHeight());
     }
 
     @Test

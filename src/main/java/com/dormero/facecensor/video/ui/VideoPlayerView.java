@@ -18,6 +18,7 @@ import com.dormero.facecensor.video.model.CensorShapes;
 import com.dormero.facecensor.video.model.FaceRange;
 import com.dormero.facecensor.video.utils.RepeatingTouchListener;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -428,12 +429,13 @@ public class VideoPlayerView extends RelativeLayout {
         this.listener = listener;
     }
 
-    public void setVideoURI(Uri videoUri){
+    public void setVideoURI(Uri videoUri) throws FileNotFoundException {
         if(videoView != null){
             try {
                 videoView.setVideoURI(videoUri);
             }catch (Exception ex){
-                //failed to call
+                // The caller shows that the video can't be opened.
+                throw new FileNotFoundException(ex.toString());
             }
         }
     }

@@ -51,6 +51,8 @@ public class VideoSurfaceView extends GLSurfaceView {
 
     public VideoSurfaceView(Context context, MediaPlayer mediaPlayer) {
         super(context);
+        setupRenderer(new FrameRenderer(context));
+        setMediaPlayer(mediaPlayer);
     }
 
     private void setupRenderer(FrameRenderer renderer)
@@ -151,8 +153,9 @@ public class VideoSurfaceView extends GLSurfaceView {
         @Override
         public void onDrawFrame(GL10 gl) {
 
-            boolean newFrame = frameAvailable;
+            boolean newFrame;
             synchronized (this) {
+                newFrame = frameAvailable;
                 // updateTexImage needs the GL context, which is current in onDrawFrame. The flag
                 // is cleared so each frame is latched only once.
                 if (frameAvailable) {
@@ -192,6 +195,8 @@ public class VideoSurfaceView extends GLSurfaceView {
 
                 // Video output is wired only if a player was set before the surface was created.
                 if (mediaPlayer != null) {
+                    // A recreated surface replaces the texture of the previous one.
+                    if (surfaceTexture != null) surfaceTexture.release();
                     surfaceTexture = new SurfaceTexture(frameProcessor.getTextureId());
                     surfaceTexture.setOnFrameAvailableListener(this);
 

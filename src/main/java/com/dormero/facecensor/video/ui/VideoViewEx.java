@@ -81,6 +81,8 @@ public class VideoViewEx extends VideoSurfaceView {
         // This is a single worker with an unbounded queue, so frame requests run one at a time in
         // order.
         executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        // The worker ends when idle, so a discarded view leaves no thread behind.
+        executor.allowCoreThreadTimeOut(true);
         frameHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -115,6 +117,7 @@ public class VideoViewEx extends VideoSurfaceView {
     public VideoViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
         executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
         frameHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -471,7 +474,7 @@ public class VideoViewEx extends VideoSurfaceView {
       public void onPrepared(MediaPlayer mp) {
         videoHeight2 = mp.getVideoHeight();
         videoWidth2 = mp.getVideoWidth();
-        // The retriever is created once per view. If reading rotation fails, the exception is
+        // The retriever is created once per video. If reading rotation fails, the exception is
         // ignored and rotation stays 0.
         if(retriever == null && fileDescriptor != null && fileDescriptor.getFileDescriptor() != null)
           try {
@@ -761,11 +764,15 @@ public class VideoViewEx extends VideoSurfaceView {
   }
 
   public void setVideoURI(Uri uri) throws IOException {
-    // The previous descriptor is closed before a new one is opened. A null uri stops and resets
+    // The previous descriptor is closed, and the retriever reading it released, before a new one
+    // is opened. The player is reset before it takes the new video. A null uri stops and resets
     // the player instead.
     if(fileDescriptor != null) MediaFileUtils.closeQuietly(fileDescriptor);
+    if(retriever != null) retriever.release();
+    retriever = null;
     if(uri != null){
       fileDescriptor = getContext().getContentResolver().openFileDescriptor(uri, "r");
+      mediaPlayer2.reset();
       if (fileDescriptor != null) mediaPlayer2.setDataSource(fileDescriptor.getFileDescriptor());
     }
     else {

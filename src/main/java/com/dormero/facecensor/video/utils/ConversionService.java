@@ -38,8 +38,8 @@ public class ConversionService extends IntentService {
         final CensorShapes.CensorStyle faceMode = (CensorShapes.CensorStyle) intent.getSerializableExtra("com.videoapp.encode.FACE_MODE");
 
         try {
-            // Any failure opening the input, or building the result intent, ends the call with no
-            // notification.
+            // Any failure opening the input, or building the result intent, ends the call with the
+            // failure notification.
             final ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
             if (descriptor != null) {
                 final Uri outputFile = intent.getParcelableExtra("com.videoapp.encode.OUTPUT");
@@ -52,14 +52,14 @@ public class ConversionService extends IntentService {
                     foregroundStarted = true;
                     startForeground(notifier.getNotificationId(), notifier.buildProgressNotification());
                 }
-                // Conversion runs on its own thread, so onHandleIntent returns at once; only this
-                // thread closes the descriptor, after convert returns.
-                new Thread(new Runnable() {
+                // Conversion runs on the service's worker thread, so onHandleIntent returns only
+                // when it is done and the service stops after its last intent; the descriptor is
+                // closed after convert returns.
+                new Runnable() {
 
                     public void run() {
                         VideoConverter converter = new VideoConverter(notifier, faceType, faceMode);
                         boolean isConverted = converter.convert(descriptor.getFileDescriptor(), path, rotation, faces);
-                        stopSelf();
                         closeDescriptor(descriptor);
                         if (isConverted) {
                             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -78,9 +78,10 @@ public class ConversionService extends IntentService {
                             }
                         }
                     }
-                }).start();
+                }.run();
             }
         } catch (Exception e) {
+            notifier.showFailure(e.getMessage(), e.toString());
         }
     }
 

@@ -22,7 +22,7 @@ public class NotificationHelper {
     private NotificationManager notificationManager;
 
     private boolean active = false;
-    final int notificationId = (int) Math.random() * 10000 + 1;
+    final int notificationId = (int) (Math.random() * 10000) + 1;
     private boolean finished = false;
 
     public NotificationHelper(Context context, PendingIntent contentIntent) {
