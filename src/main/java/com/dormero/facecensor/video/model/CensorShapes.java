@@ -40,6 +40,6 @@ public class CensorShapes {
      * Argument order is (x, y); the result is atan2(y, x) in degrees, in (-180, 180].
      */
     static float atan2Degrees(float x, float y) {
-        return (float) ((((float) Math.atan2(y, x)) * 180.0f) / 3.141592653589793d);
+        return (float) ((float) Math.atan2(y, x) * 180.0f / Math.PI);
     }
 }

@@ -138,7 +138,7 @@ public class HandlePath extends Path {
         float a1y = point.y - center.y;
         float sx = a1x / a0x;
         float sy = a1y / a0y;
-        double angle = (Math.acos(((a0x * a1x) + (a0y * a1y)) / (distance0 * distance1)) * 180.0d) / 3.141592653589793d;
+        double angle = Math.acos(((a0x * a1x) + (a0y * a1y)) / (distance0 * distance1)) * 180.0d / Math.PI;
         // acos gives NaN when a distance is zero or rounding pushes the cosine past ±1. The angle
         // then snaps to 0 or 180 based on the previous angle.
         if (Double.isNaN(angle)) {

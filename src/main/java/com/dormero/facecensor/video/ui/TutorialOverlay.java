@@ -100,7 +100,7 @@ public class TutorialOverlay extends FrameLayout {
      */
     public void show() {
         setVisibility(View.VISIBLE);
-        ViewCompat.animate(this).alpha(1.0f).setDuration(500).start();
+        ViewCompat.animate(this).alpha(1.0f).setDuration(showDurationMs).start();
     }
 
     void setup(Context context) {
@@ -110,7 +110,7 @@ public class TutorialOverlay extends FrameLayout {
         PorterDuffXfermode clearMode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
         holePaint = new Paint();
         holePaint.setAntiAlias(true);
-        holePaint.setColor(0);
+        holePaint.setColor(Color.TRANSPARENT);
         holePaint.setXfermode(clearMode);
         LayoutInflater.from(context).inflate(R.layout.tutor_layout, this);
         descriptionView = (TextView) findViewById(R.id.desc);
@@ -129,8 +129,8 @@ public class TutorialOverlay extends FrameLayout {
         });
         setDrawingCacheEnabled(true);
         // The CLEAR xfermode needs a software layer to work.
-        if (Build.VERSION.SDK_INT >= 11) {
-            setLayerType(1, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         setWillNotDraw(false);
     }
@@ -148,7 +148,7 @@ public class TutorialOverlay extends FrameLayout {
      * the Activity it was built with, or the cast fails.
      */
     public void hide() {
-        ViewCompat.animate(this).alpha(0.0f).setDuration(400).setListener(new ViewPropertyAnimatorListenerAdapter() {
+        ViewCompat.animate(this).alpha(0.0f).setDuration(hideDurationMs).setListener(new ViewPropertyAnimatorListenerAdapter() {
             public void onAnimationEnd(View view) {
                 super.onAnimationEnd(view);
                 Activity activity = (Activity) TutorialOverlay.this.getContext();

@@ -237,14 +237,14 @@ public class VideoViewEx extends VideoSurfaceView {
     touchX = ev.getX();
     touchY = ev.getY();
     switch (ev.getActionMasked()){
-      case 0: // DOWN
+      case MotionEvent.ACTION_DOWN:
         touchStartX = touchX; touchStartY = touchY;
         if(isIdle()) selectFaceAt(touchX, touchY);
         dragPath.reset();
         if(!isPlaying() && !scrubbing) startHold(); else cancelHold();
         break;
-      case 1: // UP
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         cancelHold();
         // A new face is added only when no face was selected and a drag line was drawn longer than
         // 5 px.
@@ -258,7 +258,7 @@ public class VideoViewEx extends VideoSurfaceView {
           stopScrub();
         }
         break;
-      case 2: // MOVE
+      case MotionEvent.ACTION_MOVE:
         // Moves of 3 px or less are treated as jitter, so they neither cancel a hold nor start a
         // drag.
         if(isFastMode() || Math.hypot(touchX - touchStartX, touchY - touchStartY) > 3) {

@@ -107,7 +107,7 @@ public class ConversionService extends IntentService {
 
         notifier = new NotificationHelper(this, null);
         // Android O and newer require the service to enter the foreground right away.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             foregroundStarted = true;
             startForeground(notifier.getNotificationId(), notifier.buildProgressNotification());
         }

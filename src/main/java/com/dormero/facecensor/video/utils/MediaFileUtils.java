@@ -26,14 +26,14 @@ public class MediaFileUtils {
         int rotation = 0;
         if (path != null && path.length() > 0) {
             try {
-                switch (new ExifInterface(path).getAttributeInt("Orientation", 1)) {
-                    case 3:
+                switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         rotation = 180;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         rotation = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         rotation = 270;
                         break;
                     default:
@@ -119,9 +119,9 @@ public class MediaFileUtils {
     // Resolves a content uri to a file path; returns null if the lookup fails.
     public static String getPath(final Context context, final Uri uri) {
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 return queryDataPath(context, uri);
-            } else if (Build.VERSION.SDK_INT < 19) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 return getLegacyPath(context, uri);
             } else {
                 return getDocumentPath(context, uri);
@@ -190,7 +190,7 @@ public class MediaFileUtils {
      * "video:42" queries the video table for _id 42.
      */
     public static String getDocumentPath(Context context, Uri uri) {
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             if (isExternalStorageDocument(uri)) {
                 String[] split = DocumentsContract.getDocumentId(uri).split(":");
                 if ("primary".equalsIgnoreCase(split[0])) {

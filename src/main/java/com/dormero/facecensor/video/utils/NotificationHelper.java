@@ -29,14 +29,14 @@ public class NotificationHelper {
         this.context = context;
         this.notificationManager = ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE));
         this.contentIntent = contentIntent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
         }
     }
 
     private Notification.Builder createBuilder() {
         Notification.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one registered in createChannel.
             builder = new Notification.Builder(context, "com.dormero.facecensor.video.ANDROID");
         } else {
@@ -70,7 +70,7 @@ public class NotificationHelper {
         this.notificationManager.notify(this.notificationId, this.builder.build());
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     public void createChannel() {
         NotificationChannel channel = new NotificationChannel("com.dormero.facecensor.video.ANDROID", "NOTIFICATOR CHANNEL", NotificationManager.IMPORTANCE_DEFAULT);
         channel.enableLights(false);

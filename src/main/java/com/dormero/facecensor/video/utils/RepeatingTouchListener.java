@@ -62,7 +62,7 @@ public class RepeatingTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             // Down: resets the count, drops any pending repeat and schedules the first one after
             // initialDelayMs.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (view == null) {
                     return true;
                 }
@@ -74,8 +74,8 @@ public class RepeatingTouchListener implements View.OnTouchListener {
                 return true;
             // Up or cancel: a release before any repeat gives one click; one or two repeats give
             // nothing more; three or more call onRepeatFinished.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(repeatRunnable);
                 if (pressedView != null) {
                     id = pressedView.getId();
