@@ -83,8 +83,7 @@ public class VideoActivity extends AppCompatActivity {
     private void showShapeMenu(View anchor) {
         final ToolBarButton image = (ToolBarButton) anchor;
 
-        PopupMenu menu;
-        menu = new PopupMenu(this, anchor);
+        PopupMenu menu = new PopupMenu(this, anchor);
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -114,8 +113,7 @@ public class VideoActivity extends AppCompatActivity {
     private void showFillMenu(View anchor) {
         final ToolBarButton image = (ToolBarButton) anchor;
 
-        PopupMenu menu;
-        menu = new PopupMenu(this, anchor);
+        PopupMenu menu = new PopupMenu(this, anchor);
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -414,7 +412,7 @@ public class VideoActivity extends AppCompatActivity {
      */
     boolean updateFaces(List<RectF> list) {
 
-        boolean updateAll = (faceRects.size() != list.size()) ? true : false;
+        boolean updateAll = faceRects.size() != list.size();
 
         for (int i = 0; !updateAll && i < list.size(); i++) {
             if (faceRects.indexOfKey(i) <= -1) {
@@ -453,8 +451,7 @@ public class VideoActivity extends AppCompatActivity {
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
         String filename = format.format(new Date()) + ".mp4";
         File movieFilesPath = getMoviesDir(moviesDirName);
-        File file = new File(movieFilesPath, filename);
-        return file;
+        return new File(movieFilesPath, filename);
     }
 
     ArrayList<FaceRange> getFaceRanges() {

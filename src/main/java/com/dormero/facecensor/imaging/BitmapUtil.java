@@ -73,8 +73,7 @@ public class BitmapUtil {
 
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inJustDecodeBounds = true;
-        InputStream stream;
-        stream = openUriStream(ctx, source);
+        InputStream stream = openUriStream(ctx, source);
         if (stream == null) return null;
         // Bounds-only mode fills outWidth and outHeight without decoding pixels.
         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);

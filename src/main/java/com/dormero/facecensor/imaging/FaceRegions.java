@@ -106,8 +106,7 @@ public class FaceRegions {
             }
         }
 
-        final RectF[] res = rects.toArray(new RectF[rects.size()]);
-        return res;
+        return rects.toArray(new RectF[rects.size()]);
     }
 
     private static final int MAX_FACES = 10;

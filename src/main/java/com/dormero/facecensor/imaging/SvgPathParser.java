@@ -347,8 +347,8 @@ public class SvgPathParser {
 
         // The extent is made negative for a negative sweep and positive otherwise, matching the
         // sweep flag.
-        if (isPositiveArc == false && angleExtent > 0) angleExtent -= 360f;
-        else if (isPositiveArc == true && angleExtent < 0) angleExtent += 360f;
+        if (!isPositiveArc && angleExtent > 0) angleExtent -= 360f;
+        else if (isPositiveArc && angleExtent < 0) angleExtent += 360f;
         angleExtent %= 360f;
         angleStart %= 360f;
         // Oval bounds come from the center and radii; arcTo takes its angles in degrees and joins

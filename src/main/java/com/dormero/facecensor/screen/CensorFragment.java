@@ -487,7 +487,7 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
         showSeekPopup(fragmentView.findViewById(R.id.footer), censorView.getStrokeWidth(), 5, 55, new SliderListener () {
             @Override
             public void onStrengthChanged(int strength, boolean bCommit) {
-                censorView.setBrush((float)strength, bCommit);
+                censorView.setBrush(strength, bCommit);
             }
             @Override
             public void onSizeChanged(int size, boolean bCommit) { }
@@ -619,7 +619,7 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
         showDoubleSeekPopup(fragmentView.findViewById(R.id.footer), censorView.getStrokeWidth(), 1, censorView.getEffectMax(), censorView.getEffectSize(), new SliderListener () {
             @Override
             public void onStrengthChanged(int strength, boolean bCommit) {
-                censorView.setBrush((float)strength, bCommit);
+                censorView.setBrush(strength, bCommit);
             }
             @Override
             public void onSizeChanged(int size, boolean bCommit) {

@@ -185,7 +185,6 @@ public class CensorView extends ZoomView {
                 }
                 Canvas canvas = new Canvas(mosaicLayer);
 
-                FillMode mode = currentPath.getMode();
                 canvas.drawPath(currentPath, currentPath.getPaint());
                 System.gc();
             }
@@ -235,7 +234,6 @@ public class CensorView extends ZoomView {
         mosaicLayer = Bitmap.createBitmap(imageWidth, imageHeight, bitmapConfig);
         Canvas canvas = new Canvas(mosaicLayer);
         for (int i = 0; i < paths.size(); i++) {
-            FillMode mode = paths.get(i).getMode();
             if (!paths.get(i).isFace() || pendingRects.size() > 0) {
                 canvas.drawPath(paths.get(i), paths.get(i).getPaint());
             }
@@ -262,7 +260,7 @@ public class CensorView extends ZoomView {
      * The result is in degrees. Example: (1,1) gives 45.
      */
     static float angleOf(float x, float y) {
-        return (float) ((double) ((float) Math.atan2(y, x) * 180f) / Math.PI);
+        return (float) ((float) Math.atan2(y, x) * 180f / Math.PI);
     }
 
     private Path maskPath;
@@ -278,8 +276,8 @@ public class CensorView extends ZoomView {
      * and a segment of length 300 give scale 3.
      */
     Path createBarPath(float rectx1, float recty1, float rectx2, float recty2) {
-        float vecY = (float) (recty2 - recty1);
-        float vecX = (float) (rectx2 - rectx1);
+        float vecY = recty2 - recty1;
+        float vecX = rectx2 - rectx1;
         float angle = (float) Math.atan2(vecY, vecX);
         float dist = (float) Math.hypot(vecY, vecX);
 
@@ -293,7 +291,7 @@ public class CensorView extends ZoomView {
         m.setScale(scale, scale);
 
         m.postTranslate(rectx1, recty1);
-        m.postRotate((float) ((double) (angle * 180f) / Math.PI), rectx1, recty1);
+        m.postRotate((float) (angle * 180f / Math.PI), rectx1, recty1);
         path.transform(m);
         Log.e("sdfsd", bounds.toString());
         return path;
@@ -401,9 +399,9 @@ public class CensorView extends ZoomView {
                 // 70) = 70.
                 int r = (int) Math.sqrt(minSize * minSize * 0.1f);
                 magnifierBitmap = BitmapUtil.createCenteredBitmap(sourceBitmap,
-                        Integer.valueOf(sourceBitmap.getWidth() / 2),
-                        Integer.valueOf(sourceBitmap.getHeight() / 2),
-                        Integer.valueOf(Math.min(r / 2, 70)));
+                        sourceBitmap.getWidth() / 2,
+                        sourceBitmap.getHeight() / 2,
+                        Math.min(r / 2, 70));
             }
             if (magnifierBitmap == null) return;
 
@@ -504,7 +502,7 @@ public class CensorView extends ZoomView {
         paintCache.paints.clear();
         imageWidth = sourceBitmap.getWidth();
         imageHeight = sourceBitmap.getHeight();
-        strokeWidth = (float) imageWidth * 4f / 100f;
+        strokeWidth = imageWidth * 4f / 100f;
         strokePaint.setStrokeWidth(strokeWidth);
     }
 
@@ -530,17 +528,13 @@ public class CensorView extends ZoomView {
             canvas.drawARGB(70, 0, 0, 0);
             // the magnifier is centred on the middle of the view
             PointF cur = screenToContent(getWidth() / 2f, getHeight() / 2f);
-            float x = cur.x;
-            float y = cur.y;
-            canvas.drawBitmap(magnifierLayer, x - magnifierLayer.getWidth() / 2f, y - magnifierLayer.getHeight() / 2f, null);
+            canvas.drawBitmap(magnifierLayer, cur.x - magnifierLayer.getWidth() / 2f, cur.y - magnifierLayer.getHeight() / 2f, null);
         }
 
         if (showBrushCursor) {
             float radius = strokePaint.getStrokeWidth() / 2f;
             PointF cur = screenToContent(getWidth() / 2f, getHeight() / 2f);
-            float centerx = cur.x;
-            float centery = cur.y;
-            canvas.drawCircle(centerx, centery, radius, strokePaint);
+            canvas.drawCircle(cur.x, cur.y, radius, strokePaint);
         }
         if (mosaicLayer != null && selectedPath != null) {
             handlePaint.setStyle(Paint.Style.STROKE);
@@ -794,7 +788,7 @@ public class CensorView extends ZoomView {
         long totalMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         double availableBytes = Runtime.getRuntime().maxMemory() - totalMemory;
 
-        return availableBytes > (double) required * 1.1;
+        return availableBytes > required * 1.1;
     }
 
     public void clearAll() {

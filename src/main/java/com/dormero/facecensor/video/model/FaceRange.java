@@ -14,7 +14,6 @@ import android.util.SparseArray;
 import com.dormero.facecensor.video.model.CensorShapes.ShapeType;
 import com.dormero.facecensor.video.utils.ListUtils;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,8 +45,6 @@ public class FaceRange implements Parcelable {
 
     // Stack blur: a horizontal pass into r/g/b2, then a vertical pass back into pix.
     public static Bitmap blurBitmap(Bitmap bitmap, float rat, int radius) {
-        Math.round(bitmap.getWidth() * rat);
-        Math.round(bitmap.getHeight() * rat);
         Bitmap b = bitmap.copy(bitmap.getConfig(), true);
 
         if (radius < 1) {
@@ -73,7 +70,7 @@ public class FaceRange implements Parcelable {
         for (int i = 0; i < dv.length; i++) {
             dv[i] = i / ((((div + 1) >> 1) * ((div + 1) >> 1)));
         }
-        int[][] stack = (int[][]) Array.newInstance(int.class, new int[]{div, 3});
+        int[][] stack = new int[div][3];
         int rsum = 0;
         int gsum = 0;
         int bsum = 0;
@@ -95,9 +92,9 @@ public class FaceRange implements Parcelable {
             for (int i = -radius; i <= radius; i++) {
                 int p = pix[yp + Math.min(w - 1, Math.max(i, 0))];
                 int[] sir = stack[i + radius];
-                sir[0] = (p & 16711680) >> 16;
-                sir[1] = (p & 65280) >> 8;
-                sir[2] = p & 255;
+                sir[0] = (p & 0xff0000) >> 16;
+                sir[1] = (p & 0x00ff00) >> 8;
+                sir[2] = p & 0x0000ff;
                 int rbs = (radius + 1) - Math.abs(i);
                 rsum += sir[0] * rbs;
                 gsum += sir[1] * rbs;
@@ -124,8 +121,7 @@ public class FaceRange implements Parcelable {
                 bsum -= boutsum;
                 // Adding div before the modulo keeps the index non-negative; this slot holds the
                 // oldest (leftmost) sample, which leaves the window.
-                int stackpointer2 = (stackpointer - radius) + div;
-                int[] sir = stack[stackpointer2 % div];
+                int[] sir = stack[(stackpointer - radius + div) % div];
                 routsum -= sir[0];
                 goutsum -= sir[1];
                 boutsum -= sir[2];
@@ -135,9 +131,9 @@ public class FaceRange implements Parcelable {
                     vmin[x] = Math.min(x + radius + 1, w - 1);
                 }
                 int p = pix[i2 + vmin[x]];
-                sir[0] = (p & 16711680) >> 16;
-                sir[1] = (p & 65280) >> 8;
-                sir[2] = p & 255;
+                sir[0] = (p & 0xff0000) >> 16;
+                sir[1] = (p & 0x00ff00) >> 8;
+                sir[2] = p & 0x0000ff;
                 rinsum += sir[0];
                 ginsum += sir[1];
                 binsum += sir[2];
@@ -201,12 +197,11 @@ public class FaceRange implements Parcelable {
             for (y = 0; y < h; y++) {
                 // The alpha byte comes from the original pixel; only the three colour bytes are
                 // replaced.
-                pix[yi] = ((((-16777216 & pix[yi]) | (dv[rsum] << 16)) | (dv[gsum] << 8)) | dv[bsum]) | 0;
+                pix[yi] = (0xff000000 & pix[yi]) | (dv[rsum] << 16) | (dv[gsum] << 8) | dv[bsum];
                 rsum -= routsum;
                 gsum -= goutsum;
                 bsum -= boutsum;
-                int stackpointer2 = (stackpointer - radius) + div;
-                int[] sir = stack[stackpointer2 % div];
+                int[] sir = stack[(stackpointer - radius + div) % div];
                 routsum -= sir[0];
                 goutsum -= sir[1];
                 boutsum -= sir[2];
@@ -274,14 +269,10 @@ public class FaceRange implements Parcelable {
         int x = 0;
         while (x < bmp.getWidth()) {
             int y = 0;
-            while (true) {
-                int y2 = y;
-                if (y2 >= bmp.getHeight()) {
-                    break;
-                }
-                blockPaint.setColor(sampleBlockColor(bmp, x, y2, sz, sz));
-                canvas.drawRect((float) x, (float) y2, (float) (x + sz), (float) (y2 + sz), blockPaint);
-                y = y2 + sz;
+            while (y < bmp.getHeight()) {
+                blockPaint.setColor(sampleBlockColor(bmp, x, y, sz, sz));
+                canvas.drawRect(x, y, x + sz, y + sz, blockPaint);
+                y += sz;
             }
             x += sz;
         }
@@ -306,7 +297,7 @@ public class FaceRange implements Parcelable {
     }
 
     private static int randomInt(int max) {
-        return ((int) (Math.random() * ((double) max))) + 1;
+        return (int) (Math.random() * max) + 1;
     }
 
     /**
@@ -319,7 +310,7 @@ public class FaceRange implements Parcelable {
         }
         Path path = new Path();
         for (int i = 0; i < this.rects.size(); i++) {
-            RectF rect = (RectF) this.rects.valueAt(i);
+            RectF rect = this.rects.valueAt(i);
             path.addPath(shapeType.toPath(new RectF(rect.left / this.scale, rect.top / this.scale, rect.right / this.scale, rect.bottom / this.scale)));
         }
         return path;
@@ -372,7 +363,7 @@ public class FaceRange implements Parcelable {
     }
 
     public RectF getRect(int index) {
-        return this.rects.indexOfKey(index) != -1 ? (RectF) this.rects.get(index) : null;
+        return this.rects.indexOfKey(index) != -1 ? this.rects.get(index) : null;
     }
 
     public void removeLowKeys() {
@@ -395,7 +386,7 @@ public class FaceRange implements Parcelable {
      * inserts; it returns false if the key is absent or rect is null.
      */
     public boolean setRect(int key, RectF rect) {
-        RectF ref = (RectF) this.rects.get(key);
+        RectF ref = this.rects.get(key);
         if (rect == null || ref == null) {
             return false;
         }
@@ -426,7 +417,7 @@ public class FaceRange implements Parcelable {
     public List<HandlePath> toHandlePaths(ShapeType shapeType) {
         List<HandlePath> result = new ArrayList<>();
         for (int i = 0; i < this.rects.size(); i++) {
-            RectF rect = (RectF) this.rects.valueAt(i);
+            RectF rect = this.rects.valueAt(i);
             HandlePath handlePath = new HandlePath();
             Path shapePath = shapeType.toPath(new RectF(rect.left, rect.top, rect.right, rect.bottom));
             boolean z = true;
@@ -480,11 +471,11 @@ public class FaceRange implements Parcelable {
      * ends up greater than bottom.
      */
     public void flipVertical(int h) {
-        int oriHeight = (int) (this.scale * ((float) h));
+        int oriHeight = (int) (this.scale * h);
         for (int i = 0; i < this.rects.size(); i++) {
-            RectF rect = (RectF) this.rects.valueAt(i);
-            rect.top = ((float) oriHeight) - rect.top;
-            rect.bottom = ((float) oriHeight) - rect.bottom;
+            RectF rect = this.rects.valueAt(i);
+            rect.top = oriHeight - rect.top;
+            rect.bottom = oriHeight - rect.bottom;
         }
     }
 

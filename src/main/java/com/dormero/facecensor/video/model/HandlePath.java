@@ -26,7 +26,7 @@ public class HandlePath extends Path {
     }
 
     public static double distance(PointF lhs, PointF rhs) {
-        return Math.sqrt(Math.pow((double) (lhs.x - rhs.x), 2.0d) + Math.pow((double) (lhs.y - rhs.y), 2.0d));
+        return Math.sqrt(Math.pow(lhs.x - rhs.x, 2.0d) + Math.pow(lhs.y - rhs.y, 2.0d));
     }
 
     /**
@@ -52,7 +52,7 @@ public class HandlePath extends Path {
      */
     float clampSigned(float f, float min) {
         int sign = f < 0.0f ? -1 : 1;
-        return ((float) sign) * Math.min(Math.abs(f), min);
+        return sign * Math.min(Math.abs(f), min);
     }
 
     public List<PointF> getPoints() {
@@ -90,7 +90,7 @@ public class HandlePath extends Path {
         this.mode = HandleMode.none;
         RectF handle = new RectF();
         for (int i = 0; i < this.points.size(); i++) {
-            pnt = (PointF) this.points.get(i);
+            pnt = this.points.get(i);
             handle.set(pnt.x - sz, pnt.y - sz, pnt.x + sz, pnt.y + sz);
             if (handle.contains(point.x, point.y)) {
                 this.anchor.set(point.x, point.y);
@@ -151,10 +151,9 @@ public class HandlePath extends Path {
             angle = 360.0d - angle;
         }
         this.angle = angle;
-        float angle2 = (float) this.angle;
         Matrix m = new Matrix();
         if (this.mode == HandleMode.rotate) {
-            m.postRotate(angle2 % 360.0f, center.x, center.y);
+            m.postRotate((float) this.angle % 360.0f, center.x, center.y);
             m.postScale(scale, scale, center.x, center.y);
         } else {
             m.postScale(sx, sy, center.x, center.y);

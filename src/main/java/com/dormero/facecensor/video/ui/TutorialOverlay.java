@@ -32,7 +32,7 @@ public class TutorialOverlay extends FrameLayout {
     private final int showDurationMs = 500;
     private final int hideDurationMs = 400;
     private Button actionButton;
-    private int backgroundColor = Color.argb((int) 200, 0, 0, 0);
+    private int backgroundColor = Color.argb(200, 0, 0, 0);
     private int clickCount = 0;
     private TextView descriptionView;
     private Paint haloPaint;
@@ -169,16 +169,16 @@ public class TutorialOverlay extends FrameLayout {
         canvas.drawColor(backgroundColor);
         Iterator<Rect> it = highlights.iterator();
         while (it.hasNext()) {
-            Rect hole = (Rect) it.next();
+            Rect hole = it.next();
             // Radius comes from the width alone, so a 100x60 rect gets a 50 px circle centered on
             // it.
-            float rad = (float) (hole.width() / 2);
+            float rad = hole.width() / 2;
             // A slightly larger grey circle drawn under each hole forms a halo.
             Rect halo = new Rect(hole.left - 5, hole.top - 5, hole.right + 5, hole.bottom + 5);
             // The halo rect is 5 px larger on each side, so its radius is 5 px more (55 for a 100
             // px width); the hole drawn after it clears all but a 5 px ring.
-            canvas.drawCircle((float) halo.centerX(), (float) halo.centerY(), (float) (halo.width() / 2), haloPaint);
-            canvas.drawCircle((float) hole.centerX(), (float) hole.centerY(), rad, holePaint);
+            canvas.drawCircle(halo.centerX(), halo.centerY(), halo.width() / 2, haloPaint);
+            canvas.drawCircle(hole.centerX(), hole.centerY(), rad, holePaint);
         }
     }
 

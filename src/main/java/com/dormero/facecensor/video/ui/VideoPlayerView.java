@@ -61,7 +61,7 @@ public class VideoPlayerView extends RelativeLayout {
         videoView = findViewById(R2.id.video_texture_view);
         videoView.setListener(playerListener);
         playButton = findViewById(R2.id.play_button);
-        controlsView = (RelativeLayout) findViewById(R2.id.video_controls);
+        controlsView = findViewById(R2.id.video_controls);
         seekBar = findViewById(R2.id.seek_bar);
 
         seekBar.setOnSeekBarChangeListener(seekBarListener);
@@ -343,7 +343,7 @@ public class VideoPlayerView extends RelativeLayout {
     }
 
     public boolean isPlaying(){
-        return videoView != null ?videoView.isPlaying() : false;
+        return videoView != null && videoView.isPlaying();
     }
 
     public Pair<Integer, Bitmap> getCurrentFrame(){

@@ -678,7 +678,7 @@ public class VideoViewEx extends VideoSurfaceView {
       if (b != null) {
         // The frame is shrunk by this block factor before filtering, and the shader scales it back
         // up. For a 1920x1080 video the block is 8, giving a 240x135 bitmap.
-        int block = (int) (Math.max(videoHeight2, videoWidth2) > 1000 ? 8f : 4f);
+        int block = Math.max(videoHeight2, videoWidth2) > 1000 ? 8 : 4;
         Matrix faceMatrix = new Matrix();
         // The negative y scale flips the frame vertically as it is shrunk.
         faceMatrix.postScale(1 / (float) block, -1 / (float) block);

@@ -32,22 +32,20 @@ public enum AsyncRunner {
 
     // Runs the callable in the background and delivers its result (null on failure) on the main thread.
     public static <T> void runAsync(Callable<T> callable, Callback<T> callback) {
-        Callable<T> worker = callable;
-        final Callback<T> callback2 = callback;
         INSTANCE.executor.execute(new Runnable() {
             public void run() {
                 T val = null;
                 try {
                     // A thrown exception is dropped, so the callback cannot tell a failure from a
                     // null result.
-                    val = worker.call();
+                    val = callable.call();
                 } catch (Exception e) {
                 }
                 final T finalVal = val;
 
                 AsyncRunner.INSTANCE.mainHandler.post(new Runnable() {
                     public void run() {
-                        callback2.onResult(finalVal);
+                        callback.onResult(finalVal);
                     }
                 });
 

@@ -55,30 +55,25 @@ public class ConversionService extends IntentService {
                 // Conversion runs on the service's worker thread, so onHandleIntent returns only
                 // when it is done and the service stops after its last intent; the descriptor is
                 // closed after convert returns.
-                new Runnable() {
+                VideoConverter converter = new VideoConverter(notifier, faceType, faceMode);
+                boolean isConverted = converter.convert(descriptor.getFileDescriptor(), path, rotation, faces);
+                closeDescriptor(descriptor);
+                if (isConverted) {
+                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
 
-                    public void run() {
-                        VideoConverter converter = new VideoConverter(notifier, faceType, faceMode);
-                        boolean isConverted = converter.convert(descriptor.getFileDescriptor(), path, rotation, faces);
-                        closeDescriptor(descriptor);
-                        if (isConverted) {
-                            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
-
-                                public void onScanCompleted(String path, Uri uri) {
-                                    Log.d("MediaScannerConnection", "done");
-                                }
-                            });
-
-                            try {
-                                // Opens the output uri in a video viewer with read permission
-                                // granted, only when conversion succeeded.
-                                resultPending.send();
-                            } catch (PendingIntent.CanceledException e) {
-                                e.printStackTrace();
-                            }
+                        public void onScanCompleted(String path, Uri uri) {
+                            Log.d("MediaScannerConnection", "done");
                         }
+                    });
+
+                    try {
+                        // Opens the output uri in a video viewer with read permission
+                        // granted, only when conversion succeeded.
+                        resultPending.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        e.printStackTrace();
                     }
-                }.run();
+                }
             }
         } catch (Exception e) {
             notifier.showFailure(e.getMessage(), e.toString());

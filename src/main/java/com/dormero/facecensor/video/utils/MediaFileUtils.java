@@ -51,7 +51,6 @@ public class MediaFileUtils {
      * file uri is returned even when the copy failed.
      */
     public static Uri copyUriToTempFile(Context context, Uri uri) {
-        Uri resultUri;
         String cacheDir = context.getCacheDir().toString();
         File outputDir = new File(cacheDir);
         File outputFile = new File(outputDir, "temp.jpg");
@@ -71,8 +70,7 @@ public class MediaFileUtils {
             out.close();
         } catch (Exception e) {
         }
-        resultUri = Uri.fromFile(outputFile);
-        return resultUri;
+        return Uri.fromFile(outputFile);
     }
 
     /**
@@ -136,17 +134,14 @@ public class MediaFileUtils {
      * slash or a trailing slash gives "".
      */
     public static String getFileName(String path) {
-        String fileName;
-        String str = "";
         if (path == null || path.length() == 0) {
-            return str;
+            return "";
         }
         int index = path.lastIndexOf("/");
         if (index == -1) {
-            return str;
+            return "";
         }
-        fileName = path.substring(index + 1);
-        return fileName;
+        return path.substring(index + 1);
     }
 
 
@@ -173,8 +168,7 @@ public class MediaFileUtils {
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
-            String data = cursor.getString(columnIndex);
-            result = data;
+            result = cursor.getString(columnIndex);
             cursor.close();
         }
         return result;
@@ -198,7 +192,7 @@ public class MediaFileUtils {
                 }
             } else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
-                return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null);
+                return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id)), null, null);
             } else if (isMediaDocument(uri)) {
                 String[] split = DocumentsContract.getDocumentId(uri).split(":");
                 String type = split[0];

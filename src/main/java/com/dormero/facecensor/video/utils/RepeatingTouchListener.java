@@ -23,7 +23,7 @@ public class RepeatingTouchListener implements View.OnTouchListener {
         public void run() {
             if (pressedView.isEnabled()) {
                 repeatCount++;
-                handler.postDelayed(this, (long) intervalMs);
+                handler.postDelayed(this, intervalMs);
                 clickListener.onClick(pressedView);
                 return;
             }
@@ -68,7 +68,7 @@ public class RepeatingTouchListener implements View.OnTouchListener {
                 }
                 repeatCount = 0;
                 handler.removeCallbacks(repeatRunnable);
-                handler.postDelayed(repeatRunnable, (long) initialDelayMs);
+                handler.postDelayed(repeatRunnable, initialDelayMs);
                 pressedView = view;
                 pressedView.setPressed(true);
                 return true;
