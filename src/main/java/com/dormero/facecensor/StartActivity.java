@@ -201,12 +201,12 @@ public class StartActivity extends PermissionsActivity
     }
 
     @Override
-    public void onDone(boolean savedImage) {
+    public void onDone(boolean leave) {
         // Done on the main menu closes the activity. In the editor it returns to the menu only
-        // after a save or when canLeave agrees.
+        // when told to leave or when canLeave agrees.
         if (fragmentShown || getCurrentFragment() instanceof MainFragment) {
             finish();
-        }else if(getCurrentFragment() instanceof CensorFragment && (savedImage || ((CensorFragment) getCurrentFragment()).canLeave()))
+        }else if(getCurrentFragment() instanceof CensorFragment && (leave || ((CensorFragment) getCurrentFragment()).canLeave()))
         {
             this.showFragment(0, null);
         }
@@ -375,7 +375,7 @@ public class StartActivity extends PermissionsActivity
 
     @Override
     public void onBackPressed() {
-        // This works like onDone without the saved-image shortcut. The editor stays open while
+        // This works like onDone without the leave shortcut. The editor stays open while
         // canLeave is false.
         if (fragmentShown || getCurrentFragment() instanceof MainFragment) {
             super.onBackPressed();

@@ -300,7 +300,7 @@ public class VideoActivity extends AppCompatActivity {
         if (AsyncRunner.isIdle() == false) return;
 
         if (playerView.getCurrentPos() < playerView.getDuration()) {
-            playerView.seekTo(0);
+            playerView.clearRangesFrom(0);
 
             showDialog("");
 
@@ -458,9 +458,9 @@ public class VideoActivity extends AppCompatActivity {
         return playerView.getRanges();
     }
 
-    void openVideo(File mVideoPath) {
-        if (mVideoPath.exists()) {
-            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", mVideoPath);
+    void openVideo(File videoFile) {
+        if (videoFile.exists()) {
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", videoFile);
             startActivity(new Intent(Intent.ACTION_VIEW, uri)
                     .setDataAndType(uri, "video/*")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
@@ -565,7 +565,7 @@ public class VideoActivity extends AppCompatActivity {
                                 new DialogUtil.ConfirmCallback() {
                                     @Override
                                     public void onConfirm(boolean yes) {
-                                        if (yes) playerView.seekTo(0);
+                                        if (yes) playerView.clearRangesFrom(0);
                                     }
                                 });
                     }
@@ -610,12 +610,12 @@ public class VideoActivity extends AppCompatActivity {
             finish();
         }
 
-        SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The flag starts true and is set to false when the tutorial's last step is reached, so
         // true means the tutorial still has to be shown.
-        boolean tutorialCompleted = myPreferences.getBoolean("videotut", true);
+        boolean tutorialPending = preferences.getBoolean("videotut", true);
 
-        if (tutorialCompleted) {
+        if (tutorialPending) {
             // show tutorial after layout is ready
             playerView.postDelayed(new Runnable() {
                 @Override

@@ -78,13 +78,13 @@ public class BitmapUtil {
         // Bounds-only mode fills outWidth and outHeight without decoding pixels.
         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);
         closeQuietly(stream);
-        Size srcFaz = new Size(bitmapOptions.outWidth, bitmapOptions.outHeight);
+        Size srcSize = new Size(bitmapOptions.outWidth, bitmapOptions.outHeight);
         Size targetSize;
         if (sizeMapper != null) {
-            targetSize = sizeMapper.transform(srcFaz);
+            targetSize = sizeMapper.transform(srcSize);
             bitmapOptions.inSampleSize = calculateInSampleSize(bitmapOptions, Math.min(targetSize.width, 2000), Math.min(targetSize.height, 2000));
         } else {
-            targetSize = new Size(srcFaz.width, srcFaz.height);
+            targetSize = new Size(srcSize.width, srcSize.height);
         }
         bitmapOptions.inJustDecodeBounds = false;
 
@@ -198,15 +198,15 @@ public class BitmapUtil {
      * Fills each block of a mutable ARGB_8888 copy with its center pixel. block must be positive,
      * or the loops never end.
      */
-    public static Bitmap pixelate(Bitmap iblock, int block) {
-        if (iblock == null || iblock.isRecycled()) return null;
-        Bitmap pixelated = iblock.copy(Bitmap.Config.ARGB_8888,true);
+    public static Bitmap pixelate(Bitmap src, int block) {
+        if (src == null || src.isRecycled()) return null;
+        Bitmap pixelated = src.copy(Bitmap.Config.ARGB_8888,true);
         Canvas canvas = new Canvas(pixelated);
         Paint p = new Paint();
         p.setStyle(Paint.Style.FILL);
-        for (int x = 0; x < iblock.getWidth(); x += block) {
-            for (int y = 0; y < iblock.getHeight(); y += block) {
-                p.setColor(samplePixel(iblock, x, y, block, block));
+        for (int x = 0; x < src.getWidth(); x += block) {
+            for (int y = 0; y < src.getHeight(); y += block) {
+                p.setColor(samplePixel(src, x, y, block, block));
                 canvas.drawRect(x, y, x + block, y + block, p);
             }
         }

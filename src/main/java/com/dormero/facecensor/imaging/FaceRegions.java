@@ -32,8 +32,8 @@ public class FaceRegions {
         if (faceDetector.isOperational()) {
             PointF leftEye, rightEye;
             final int f = 2;
-            Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / f, bitmap.getHeight() / f, false);
-            SparseArray<Face> faces = faceDetector.detect(new Frame.Builder().setBitmap(bitmap1).build());
+            Bitmap halfBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / f, bitmap.getHeight() / f, false);
+            SparseArray<Face> faces = faceDetector.detect(new Frame.Builder().setBitmap(halfBitmap).build());
             for (int i = 0; i < faces.size(); i++) {
                 // Both eyes start as one shared (0,0) point. A missing landmark keeps a 0, and the
                 // product test below rejects that face.
@@ -58,7 +58,7 @@ public class FaceRegions {
                         rects.add(rect);
                     }
             }
-            bitmap1.recycle();
+            halfBitmap.recycle();
             System.gc();
         }
         faceDetector.release();

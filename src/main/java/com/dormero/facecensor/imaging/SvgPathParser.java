@@ -26,11 +26,11 @@ public class SvgPathParser {
         float subPathStartX = 0, subPathStartY = 0;
         // Control point that a following S or T reflects through the current point.
         float lastSupCpx = 0, lastSupCpy = 0;
-        // prepre is the previous segment's command; starting it at 'm' treats a leading segment as
-        // following a move.
-        char pre, current = 'x', prepre = 'm';
+        // previousSegment is the previous segment's command; starting it at 'm' treats a leading
+        // segment as following a move.
+        char pre, current = 'x', previousSegment = 'm';
         // true when the segment leaves its own control point for a following smooth curve
-        boolean cbz;
+        boolean keepsControl;
         while (tokenizer.position < n) {
             pre = current;
             char cc = pathData.charAt(tokenizer.position);
@@ -48,7 +48,7 @@ public class SvgPathParser {
 
             float x1, y1, x2, y2, x, y;
             d.computeBounds(bounds, true);
-            cbz = false;
+            keepsControl = false;
 
 
             switch (current) {
@@ -98,7 +98,7 @@ public class SvgPathParser {
                     d.cubicTo(x1, y1, x2, y2, x, y);
                     cpx = x;
                     cpy = y;
-                    cbz = true;
+                    keepsControl = true;
                     break;
                 case 'h':
                 case 'H':
@@ -119,7 +119,7 @@ public class SvgPathParser {
                     if (current == 'l') {
                         // A zero-length segment right after a move is drawn as a radius-1 circle
                         // so a lone point stays visible; the absolute branch below does the same.
-                        if (prepre == 'm' || prepre == 'M') {
+                        if (previousSegment == 'm' || previousSegment == 'M') {
                             if (x == 0f && y == 0f)
                                 d.addCircle(cpx + x, cpy + y, 1, Path.Direction.CW);
                             else {
@@ -133,7 +133,7 @@ public class SvgPathParser {
                             cpy += y;
                         }
                     } else {
-                        if (prepre == 'm' || prepre == 'M') {
+                        if (previousSegment == 'm' || previousSegment == 'M') {
                             if (x == cpx && y == cpy)
                                 d.addCircle(x, y, 1, Path.Direction.CW);
                             else {
@@ -193,7 +193,7 @@ public class SvgPathParser {
                             lastSupCpy = y1;
                             cpx = x;
                             cpy = y;
-                            cbz = true;
+                            keepsControl = true;
                             break;
                         case 's':
                         case 'S':
@@ -219,7 +219,7 @@ public class SvgPathParser {
                             lastSupCpy = y1;
                             cpx = x2;
                             cpy = y2;
-                            cbz = true;
+                            keepsControl = true;
 
 
                             break;
@@ -238,7 +238,7 @@ public class SvgPathParser {
                             d.quadTo(lastSupCpx, lastSupCpy, x, y);
                             cpx = x;
                             cpy = y;
-                            cbz = true;
+                            keepsControl = true;
 
                             break;
                         case 'V':
@@ -268,19 +268,19 @@ public class SvgPathParser {
                 default:
                     // Unrecognised characters are skipped so the loop always advances.
                     tokenizer.advance();
-                    cbz = false;
+                    keepsControl = false;
                     break;
             }
 
             // After a non-curve segment the reflection point is the current point, so a following
             // S or T starts its first control there.
-            if (!cbz) {
+            if (!keepsControl) {
                 lastSupCpx = cpx;
                 lastSupCpy = cpy;
             }
 
             tokenizer.skipSeparators();
-            prepre = current;
+            previousSegment = current;
         }
 
         return d;

@@ -73,7 +73,7 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
      * confirmed leave, and onDone(false) follows the back button.
      */
     public interface EditorListener {
-        void onDone(boolean bInit);
+        void onDone(boolean leave);
     }
 
     /**

@@ -128,7 +128,7 @@ public class CensorView extends ZoomView {
     private void onMemoryError() {
     }
 
-    private File getEternalStorage() {
+    private File getExternalStorage() {
         final String APP = "FaceCensorAuto";
         File root = new File(Environment.getExternalStorageDirectory(), APP);
         if (!root.exists()) {
@@ -195,7 +195,7 @@ public class CensorView extends ZoomView {
             error.printStackTrace();
             onMemoryError();
         }
-        paintCache.reset2();
+        paintCache.reset();
     }
 
     /** Recreates the mosaic layer from all saved paths, skipping the selected one. */
@@ -219,7 +219,7 @@ public class CensorView extends ZoomView {
                 canvas.drawPath(paths.get(i), paths.get(i).getPaint());
             }
         }
-        paintCache.reset2();
+        paintCache.reset();
         invalidate();
     }
 
@@ -239,7 +239,7 @@ public class CensorView extends ZoomView {
             }
         }
         invalidate();
-        paintCache.reset2();
+        paintCache.reset();
     }
 
     /**
@@ -293,7 +293,7 @@ public class CensorView extends ZoomView {
         m.postTranslate(rectx1, recty1);
         m.postRotate((float) (angle * 180f / Math.PI), rectx1, recty1);
         path.transform(m);
-        Log.e("sdfsd", bounds.toString());
+        Log.e("CensorView", bounds.toString());
         return path;
     }
 
@@ -669,7 +669,7 @@ public class CensorView extends ZoomView {
                 canvas.drawPath(faceMosaicPath, faceMosaicPath.getPaint());
             }
         }
-        paintCache.reset2();
+        paintCache.reset();
         invalidate();
     }
 
@@ -785,8 +785,8 @@ public class CensorView extends ZoomView {
      * The heap headroom must exceed the request by 10%. Example: 8 MB needs more than 8.8 MB free.
      */
     boolean hasEnoughMemory(int required) {
-        long totalMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-        double availableBytes = Runtime.getRuntime().maxMemory() - totalMemory;
+        long usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        double availableBytes = Runtime.getRuntime().maxMemory() - usedMemory;
 
         return availableBytes > required * 1.1;
     }
@@ -851,7 +851,7 @@ public class CensorView extends ZoomView {
         File root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), APP);
         if (!root.exists()) {
             if (!root.mkdirs()) {
-                return getEternalStorage();
+                return getExternalStorage();
             }
         }
         return root;
@@ -1165,7 +1165,7 @@ public class CensorView extends ZoomView {
             return paints.get(fillMode);
         }
 
-        public void reset2() {
+        public void reset() {
         }
 
         /**
@@ -1210,8 +1210,8 @@ public class CensorView extends ZoomView {
         });
 
 
-        public RenderTask(int size) {
-            this.step = size;
+        public RenderTask(int step) {
+            this.step = step;
         }
 
         @Override
@@ -1291,7 +1291,7 @@ public class CensorView extends ZoomView {
          * touch (10,0), new touch (0,20) gives scale 2 and angle 90. The cross-product test flips
          * the angle to 360 - angle for turns the other way.
          */
-        void rotateAndScale(PointF touches) {
+        void rotateAndScale(PointF touch) {
             RectF boundRect = new RectF();
             this.computeBounds(boundRect, true);
             PointF center = new PointF(boundRect.centerX(), boundRect.centerY());
@@ -1299,12 +1299,12 @@ public class CensorView extends ZoomView {
             float d1 = (float) distance(center, lastTouch);
 
             // get the distance between the center of the current path / and the new touch position
-            float d2 = (float) distance(center, touches);
+            float d2 = (float) distance(center, touch);
 
             // scale is the ratio of the new distance to the old one
             float scale = d2 / d1;
             double angle = Math.acos(
-                    ((lastTouch.x - center.x) * (touches.x - center.x) + (lastTouch.y - center.y) * (touches.y - center.y))
+                    ((lastTouch.x - center.x) * (touch.x - center.x) + (lastTouch.y - center.y) * (touch.y - center.y))
                             / (d1 * d2)
 
             );
@@ -1313,7 +1313,7 @@ public class CensorView extends ZoomView {
                 // acos gives NaN when a distance is zero or rounding pushes the cosine past 1. In
                 // that case the angle snaps to 0 or 180 based on the previous rotation.
                 angle = (rotation < 90 || rotation > 270) ? 0 : 180; // snap to 0 or 180 degrees
-            } else if ((touches.y - center.y) * (lastTouch.x - center.x) < (lastTouch.y - center.y) * (touches.x - center.x)) {
+            } else if ((touch.y - center.y) * (lastTouch.x - center.x) < (lastTouch.y - center.y) * (touch.x - center.x)) {
                 angle = 360 - angle;
             }
 

@@ -43,25 +43,25 @@ public class FaceRange implements Parcelable {
         }
     };
 
-    // Stack blur: a horizontal pass into r/g/b2, then a vertical pass back into pix.
+    // Stack blur: a horizontal pass into r/g/b, then a vertical pass back into pix.
     public static Bitmap blurBitmap(Bitmap bitmap, float rat, int radius) {
-        Bitmap b = bitmap.copy(bitmap.getConfig(), true);
+        Bitmap blurred = bitmap.copy(bitmap.getConfig(), true);
 
         if (radius < 1) {
             return null;
         }
-        int w = b.getWidth();
-        int h = b.getHeight();
+        int w = blurred.getWidth();
+        int h = blurred.getHeight();
 
         int[] pix = new int[(w * h)];
         Log.e("pix", w + " " + h + " " + pix.length);
-        b.getPixels(pix, 0, w, 0, 0, w, h);
+        blurred.getPixels(pix, 0, w, 0, 0, w, h);
 
         // Window width: radius 3 gives div 7, so the stack holds 7 samples per channel.
         int div = (radius + radius) + 1;
         int[] r = new int[(w * h)];
         int[] g = new int[(w * h)];
-        int[] b2 = new int[(w * h)];
+        int[] b = new int[(w * h)];
         int[] vmin = new int[Math.max(w, h)];
         // Division lookup table. The weights 1..r+1..1 sum to (r+1)^2, so a weighted channel sum
         // is at most 255*(r+1)^2. For radius 3 that is 16, the table has 4096 entries and dv[i] =
@@ -74,7 +74,7 @@ public class FaceRange implements Parcelable {
         int rsum = 0;
         int gsum = 0;
         int bsum = 0;
-        int i2 = 0;
+        int yw = 0;
         int yp = 0;
         int y = 0;
         while (y < h) {
@@ -109,13 +109,13 @@ public class FaceRange implements Parcelable {
                     boutsum += sir[2];
                 }
             }
-            int i3 = yp;
+            int yi = yp;
             int stackpointer = radius;
             int x = 0;
             while (x < w) {
-                r[i3] = dv[rsum];
-                g[i3] = dv[gsum];
-                b2[i3] = dv[bsum];
+                r[yi] = dv[rsum];
+                g[yi] = dv[gsum];
+                b[yi] = dv[bsum];
                 rsum -= routsum;
                 gsum -= goutsum;
                 bsum -= boutsum;
@@ -130,7 +130,7 @@ public class FaceRange implements Parcelable {
                 if (y == 0) {
                     vmin[x] = Math.min(x + radius + 1, w - 1);
                 }
-                int p = pix[i2 + vmin[x]];
+                int p = pix[yw + vmin[x]];
                 sir[0] = (p & 0xff0000) >> 16;
                 sir[1] = (p & 0x00ff00) >> 8;
                 sir[2] = p & 0x0000ff;
@@ -148,13 +148,13 @@ public class FaceRange implements Parcelable {
                 rinsum -= sir[0];
                 ginsum -= sir[1];
                 binsum -= sir[2];
-                i3++;
+                yi++;
                 x++;
             }
-            i2 += w;
+            yw += w;
             y++;
-            // i3 has just passed the row end, so it equals the start offset of the next row.
-            yp = i3;
+            // yi has just passed the row end, so it equals the start offset of the next row.
+            yp = yi;
         }
         for (int x = 0; x < w; x++) {
             rsum = 0;
@@ -174,11 +174,11 @@ public class FaceRange implements Parcelable {
                 int[] sir = stack[i + radius];
                 sir[0] = r[yi];
                 sir[1] = g[yi];
-                sir[2] = b2[yi];
+                sir[2] = b[yi];
                 int rbs = (radius + 1) - Math.abs(i);
                 rsum += r[yi] * rbs;
                 gsum += g[yi] * rbs;
-                bsum += b2[yi] * rbs;
+                bsum += b[yi] * rbs;
                 if (i > 0) {
                     rinsum += sir[0];
                     ginsum += sir[1];
@@ -213,7 +213,7 @@ public class FaceRange implements Parcelable {
                 int p = x + vmin[y];
                 sir[0] = r[p];
                 sir[1] = g[p];
-                sir[2] = b2[p];
+                sir[2] = b[p];
                 rinsum += sir[0];
                 ginsum += sir[1];
                 binsum += sir[2];
@@ -232,9 +232,9 @@ public class FaceRange implements Parcelable {
             }
         }
         Log.e("pix", w + " " + h + " " + pix.length);
-        b.setPixels(pix, 0, w, 0, 0, w, h);
+        blurred.setPixels(pix, 0, w, 0, 0, w, h);
         System.gc();
-        return b;
+        return blurred;
     }
 
     /**
@@ -420,16 +420,16 @@ public class FaceRange implements Parcelable {
             RectF rect = this.rects.valueAt(i);
             HandlePath handlePath = new HandlePath();
             Path shapePath = shapeType.toPath(new RectF(rect.left, rect.top, rect.right, rect.bottom));
-            boolean z = true;
-            PointF[] pointFArr = new PointF[2];
-            pointFArr[0] = new PointF(rect.left, rect.top);
-            pointFArr[1] = new PointF(rect.right, rect.bottom);
-            handlePath.setShape(shapePath, pointFArr);
+            boolean rotatable = true;
+            PointF[] corners = new PointF[2];
+            corners[0] = new PointF(rect.left, rect.top);
+            corners[1] = new PointF(rect.right, rect.bottom);
+            handlePath.setShape(shapePath, corners);
             int keyAt = this.rects.keyAt(i);
             if (shapeType == ShapeType.Rect) {
-                z = false;
+                rotatable = false;
             }
-            handlePath.setHandleFlags(keyAt, z);
+            handlePath.setHandleFlags(keyAt, rotatable);
             result.add(handlePath);
         }
         return result;

@@ -50,9 +50,9 @@ public class HandlePath extends Path {
     /**
      * Keeps the sign and caps the magnitude: (-150, 100) gives -100 and (30, 100) gives 30.
      */
-    float clampSigned(float f, float min) {
+    float clampSigned(float f, float limit) {
         int sign = f < 0.0f ? -1 : 1;
-        return sign * Math.min(Math.abs(f), min);
+        return sign * Math.min(Math.abs(f), limit);
     }
 
     public List<PointF> getPoints() {

@@ -45,7 +45,7 @@ public class TutorialOverlay extends FrameLayout {
          * Receives the running button-press count, starting at 1; returning true fades the overlay
          * out and removes it.
          */
-        boolean onNext(TutorialOverlay tutorialOverlay, int i);
+        boolean onNext(TutorialOverlay tutorialOverlay, int step);
     }
 
     public static class Builder {

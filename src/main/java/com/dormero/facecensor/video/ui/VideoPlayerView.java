@@ -76,7 +76,7 @@ public class VideoPlayerView extends RelativeLayout {
 
     private final VideoViewEx.Listener playerListener = new VideoViewEx.Listener() {
         @Override
-        public void onPrepared2() {
+        public void onPrepared() {
 
             // The seek bar range is in the units that getDuration returns. Progress is reset so a
             // newly prepared video starts at zero.
@@ -97,7 +97,7 @@ public class VideoPlayerView extends RelativeLayout {
         }
 
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
             showControls();
             playButton.setImageResource(R2.drawable.ic_play_arrow_24dp);
             if (listener != null) {
@@ -271,9 +271,9 @@ public class VideoPlayerView extends RelativeLayout {
     /**
      * Returns -1 when no element equals the value.
      */
-    int indexOf(int no, int[] array) {
+    int indexOf(int value, int[] array) {
         for (int i = 0; i < array.length; i++)
-            if (array[i] == no)
+            if (array[i] == value)
                 return i;
         return -1;
     }
@@ -295,9 +295,9 @@ public class VideoPlayerView extends RelativeLayout {
         }
     }
 
-    public void setRanges(int p, List<RectF> rect){
+    public void setRanges(int position, List<RectF> rects){
         if(videoView != null){
-            videoView.loadFaces(p, rect);
+            videoView.loadFaces(position, rects);
         }
     }
 
@@ -307,7 +307,7 @@ public class VideoPlayerView extends RelativeLayout {
             videoView.seekTo(videoView.getCurrentPosition());
     }
 
-    public void seekTo(int pos){
+    public void clearRangesFrom(int pos){
         // Only clears face ranges from pos onward. The playback position is not changed here.
         if(videoView != null)
             videoView.clearRangesFrom(pos);
@@ -322,7 +322,7 @@ public class VideoPlayerView extends RelativeLayout {
 
     public void release() {
         if(videoView != null)
-            videoView.hook();
+            videoView.release();
     }
 
     public void clearVideo() {

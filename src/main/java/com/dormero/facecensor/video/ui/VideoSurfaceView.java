@@ -114,7 +114,7 @@ public class VideoSurfaceView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setMediaPlayer2(mediaPlayer);
+                renderer.setMediaPlayer(mediaPlayer);
             }
         });
         super.onResume();
@@ -123,7 +123,7 @@ public class VideoSurfaceView extends GLSurfaceView {
     public void setMediaPlayer(MediaPlayer mediaPlayer) {
         this.mediaPlayer = mediaPlayer;
         if (renderer != null)
-            renderer.setMediaPlayer2(mediaPlayer);
+            renderer.setMediaPlayer(mediaPlayer);
     }
 
     static class FrameRenderer implements  SurfaceTexture.OnFrameAvailableListener, GLSurfaceView.Renderer{
@@ -146,7 +146,7 @@ public class VideoSurfaceView extends GLSurfaceView {
             frameProcessor.setSize(w, h);
         }
 
-        public void setMediaPlayer2(MediaPlayer mediaPlayer) {
+        public void setMediaPlayer(MediaPlayer mediaPlayer) {
             this.mediaPlayer = mediaPlayer;
         }
 

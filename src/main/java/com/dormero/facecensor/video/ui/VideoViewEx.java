@@ -40,9 +40,9 @@ import java.util.concurrent.TimeUnit;
 
 public class VideoViewEx extends VideoSurfaceView {
   public interface Listener{
-    void onCompletion2();
+    void onCompletion();
     void onSelectionChanged(boolean selected);
-    void onPrepared2();
+    void onPrepared();
     void onPosition(int position);
   }
     private Listener listener;
@@ -419,7 +419,7 @@ public class VideoViewEx extends VideoSurfaceView {
     }
   };
 
-  public void hook(){
+  public void release(){
 
   }
 
@@ -465,7 +465,7 @@ public class VideoViewEx extends VideoSurfaceView {
         // After completion, any position above 0 counts as newer, so frames update again when
         // playback restarts.
         pendingFrame = 0;
-        if(listener != null) listener.onCompletion2();
+        if(listener != null) listener.onCompletion();
       }
     });
     mediaPlayer2.setOnSeekCompleteListener(seekListener);
@@ -488,7 +488,7 @@ public class VideoViewEx extends VideoSurfaceView {
         duration = mp.getDuration();
         mp.seekTo(0);
         // Exceptions thrown by the listener are swallowed, so setVideoSize still runs.
-        if(listener != null) try {listener.onPrepared2();} catch (Exception e) {}
+        if(listener != null) try {listener.onPrepared();} catch (Exception e) {}
         setVideoSize(videoWidth2, videoHeight2);
       }
     });
@@ -657,8 +657,8 @@ public class VideoViewEx extends VideoSurfaceView {
     }
 
     @Override
-    public int compare(FaceRange faceRange, FaceRange t1) {
-      return compareRanges(faceRange, t1);
+    public int compare(FaceRange face1, FaceRange face2) {
+      return compareRanges(face1, face2);
     }
   };
   volatile List<HandlePath> faces = new ArrayList<>();
