@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): puts the classes of every AAR dependency into
-# target/classes, makes R (and the video package's R2) and the resource APK with Debian's aapt,
+# target/classes, makes R (also in the video package) and the resource APK with Debian's aapt,
 # and writes the config that tells Robolectric where the manifest and resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -27,9 +27,6 @@ aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
-
-video="$target/generated-sources/r/com/dormero/facecensor/video"
-sed 's/public final class R /public final class R2 /' "$video/R.java" > "$video/R2.java"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.dormero.facecensor.video.R2;
+import com.dormero.facecensor.video.R;
 import com.dormero.facecensor.video.model.CensorShapes;
 import com.dormero.facecensor.video.model.FaceRange;
 import com.dormero.facecensor.video.utils.RepeatingTouchListener;
@@ -56,13 +56,13 @@ public class VideoPlayerView extends RelativeLayout {
     private void init(Context context) {
         // Inflated without a parent and then added as a child, so the layout_ attributes on the
         // inflated root are not applied.
-        View v = inflate(context, R2.layout.video_view_ex, null);
+        View v = inflate(context, R.layout.video_view_ex, null);
         addView(v);
-        videoView = findViewById(R2.id.video_texture_view);
+        videoView = findViewById(R.id.video_texture_view);
         videoView.setListener(playerListener);
-        playButton = findViewById(R2.id.play_button);
-        controlsView = findViewById(R2.id.video_controls);
-        seekBar = findViewById(R2.id.seek_bar);
+        playButton = findViewById(R.id.play_button);
+        controlsView = findViewById(R.id.video_controls);
+        seekBar = findViewById(R.id.seek_bar);
 
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         playButton.setOnClickListener(playClickListener);
@@ -99,7 +99,7 @@ public class VideoPlayerView extends RelativeLayout {
         @Override
         public void onCompletion() {
             showControls();
-            playButton.setImageResource(R2.drawable.ic_play_arrow_24dp);
+            playButton.setImageResource(R.drawable.ic_play_arrow_24dp);
             if (listener != null) {
                 listener.onComplete();
             }
@@ -193,10 +193,10 @@ public class VideoPlayerView extends RelativeLayout {
 
             int viewId = v.getId();
             int[] arrowIds = new int[]{
-                    R2.id.arrowLeft,
-                    R2.id.arrowUp,
-                    R2.id.arrowRight,
-                    R2.id.arrowDown
+                    R.id.arrowLeft,
+                    R.id.arrowUp,
+                    R.id.arrowRight,
+                    R.id.arrowDown
             };
             float dx = 0, dy = 0;
             // The arrowIds order (left, up, right, down) gives the case indexes. An unknown id
@@ -238,7 +238,7 @@ public class VideoPlayerView extends RelativeLayout {
         // still take taps unless it is made unclickable.
         playButton.setClickable(false);
 
-        int minTouch = getResources().getDimensionPixelSize(R2.dimen.min_touch);
+        int minTouch = getResources().getDimensionPixelSize(R.dimen.min_touch);
         // Slides the controls down by min_touch pixels. fillAfter keeps them there after the 200
         // ms run.
         TranslateAnimation animation = new TranslateAnimation(0,0,0, minTouch);
@@ -261,7 +261,7 @@ public class VideoPlayerView extends RelativeLayout {
         playButton.startAnimation(alpha);
         playButton.setClickable(true);
 
-        int minTouch = getResources().getDimensionPixelSize(R2.dimen.min_touch);
+        int minTouch = getResources().getDimensionPixelSize(R.dimen.min_touch);
         TranslateAnimation animation = new TranslateAnimation(0,0, minTouch, 0);
         animation.setDuration(200);
         animation.setFillAfter(true);
@@ -291,7 +291,7 @@ public class VideoPlayerView extends RelativeLayout {
     public void play() {
         if (videoView != null && !videoView.isPlaying()) {
             videoView.play();
-            playButton.setImageResource(R2.drawable.ic_pause_24dp);
+            playButton.setImageResource(R.drawable.ic_pause_24dp);
         }
     }
 
@@ -316,7 +316,7 @@ public class VideoPlayerView extends RelativeLayout {
     public void pause() {
         if (videoView != null && videoView.isPlaying()) {
             videoView.pause();
-            playButton.setImageResource(R2.drawable.ic_play_arrow_24dp);
+            playButton.setImageResource(R.drawable.ic_play_arrow_24dp);
         }
     }
 
@@ -407,10 +407,10 @@ public class VideoPlayerView extends RelativeLayout {
     public void setButtonsView(View v){
         buttonsView = v;
         // v must contain all four arrow ids, since each lookup is dereferenced directly.
-        buttonsView.findViewById(R2.id.arrowLeft).setOnTouchListener(touchHandler);
-        buttonsView.findViewById(R2.id.arrowUp).setOnTouchListener(touchHandler);
-        buttonsView.findViewById(R2.id.arrowRight).setOnTouchListener(touchHandler);
-        buttonsView.findViewById(R2.id.arrowDown).setOnTouchListener(touchHandler);
+        buttonsView.findViewById(R.id.arrowLeft).setOnTouchListener(touchHandler);
+        buttonsView.findViewById(R.id.arrowUp).setOnTouchListener(touchHandler);
+        buttonsView.findViewById(R.id.arrowRight).setOnTouchListener(touchHandler);
+        buttonsView.findViewById(R.id.arrowDown).setOnTouchListener(touchHandler);
     }
 
     public void setFaceMode(CensorShapes.CensorStyle style){
