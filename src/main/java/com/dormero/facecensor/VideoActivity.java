@@ -572,7 +572,7 @@ public class VideoActivity extends AppCompatActivity {
                 }
         );
 
-        playerView = (VideoPlayerView) findViewById(R.id.root);
+        playerView = findViewById(R.id.root);
         playerView.setButtonsView(findViewById(R.id.buttons));
         playerView.setListener(new VideoPlayerView.PlaybackListener() {
             @Override
@@ -580,7 +580,7 @@ public class VideoActivity extends AppCompatActivity {
             }
         });
 
-        ToolsLayout tools = (ToolsLayout) findViewById(R.id.tools);
+        ToolsLayout tools = findViewById(R.id.tools);
         // Tool 0 starts selected, so its menu opens on the first tap because that tap counts as a
         // reselect.
         tools.setCurrent(0); // default tool

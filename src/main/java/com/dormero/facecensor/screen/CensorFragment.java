@@ -143,7 +143,7 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
                 anchor.getWidth(),
                 (int)getResources().getDimension(R.dimen.popup_height2));
 
-        final SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.seek);
+        final SeekBar seekBar = popupView.findViewById(R.id.seek);
         final int seekOffset = 5;
         seekBar.setMax(50);
         seekBar.setProgress((int)strokeWidth - seekOffset);
@@ -166,7 +166,7 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
 
             }
         });
-        SeekBar seekBarSize = (SeekBar) popupView.findViewById(R.id.seek2);
+        SeekBar seekBarSize = popupView.findViewById(R.id.seek2);
         seekBarSize.setMax(max - min);
         seekBarSize.setProgress(itemSize - min);
         seekBarSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -221,7 +221,7 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
                 anchor.getWidth(),
                 (int)getResources().getDimension(R.dimen.popup_height));
 
-        SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.seek);
+        SeekBar seekBar = popupView.findViewById(R.id.seek);
         seekBar.setMax(max - min);
         seekBar.setProgress((int)strokeWidth - min);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -263,7 +263,7 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.popup_masks, null);
         // This is the popup's own ToolsLayout, not the toolsLayout field.
-        final ToolsLayout toolsLayout = (ToolsLayout) popupView.findViewById(R.id.tools);
+        final ToolsLayout toolsLayout = popupView.findViewById(R.id.tools);
 
         final PopupWindow popupWindow = new PopupWindow(
                 popupView,
@@ -538,11 +538,11 @@ public class CensorFragment  extends Fragment  implements View.OnClickListener, 
         autoButton = view.findViewById(R.id.ivAuto);
         autoButton.setOnClickListener(this);
 
-        rootLayout	=	(CoordinatorLayout) view.findViewById (R.id.rootLayout);
-        censorView = (CensorView) view.findViewById(R.id.censorView);
+        rootLayout	=	view.findViewById (R.id.rootLayout);
+        censorView = view.findViewById(R.id.censorView);
         int lastTool = SettingsStore.getLastTool(getContext());
         autoEnabled = SettingsStore.consumeTutorFlag(getContext());
-        toolsLayout = (ToolsLayout) view.findViewById(R.id.tools);
+        toolsLayout = view.findViewById(R.id.tools);
 
         // The saved tool is applied by direct calls, since the listener is attached only
         // afterwards.

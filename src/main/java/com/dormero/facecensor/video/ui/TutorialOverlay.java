@@ -113,8 +113,8 @@ public class TutorialOverlay extends FrameLayout {
         holePaint.setColor(Color.TRANSPARENT);
         holePaint.setXfermode(clearMode);
         LayoutInflater.from(context).inflate(R.layout.tutor_layout, this);
-        descriptionView = (TextView) findViewById(R.id.desc);
-        actionButton = (Button) findViewById(R.id.button);
+        descriptionView = findViewById(R.id.desc);
+        actionButton = findViewById(R.id.button);
         actionButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (stepListener != null) {
