@@ -49,7 +49,7 @@ public class CensorView extends ZoomView {
      * These sizes are static because the FillMode constants read them when creating paints, and
      * enum constants cannot reach instance fields. Every CensorView therefore shares them.
      */
-    private static int effectColor = 0xff000000;
+    private static int effectColor = Color.BLACK;
     private static int blurSize;
 
     private static int mosaicSize;
@@ -1133,7 +1133,7 @@ public class CensorView extends ZoomView {
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeJoin(Paint.Join.ROUND);
                 paint.setStrokeWidth(1);
-                paint.setColor(0xff0000ff);
+                paint.setColor(Color.BLUE);
                 paint.setPathEffect(new CornerPathEffect(10));
                 // CLEAR removes layer pixels under the stroke, and the blur mask softens the
                 // erased edge.
